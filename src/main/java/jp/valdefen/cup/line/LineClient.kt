@@ -1,0 +1,319 @@
+package jp.valdefen.cup.line
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.util.Log
+import androidx.annotation.Keep
+import androidx.fragment.app.FragmentActivity
+import c.e.b.m
+import jp.valdefen.cup.core.OnActivityResultListener
+import jp.valdefen.cup.core.OnGetAccessTokenListener
+import jp.valdefen.cup.core.OnInitializeListener
+import jp.valdefen.cup.core.OnIsLoginListener
+import jp.valdefen.cup.core.OnLoginListener
+import jp.valdefen.cup.core.OnLogoutListener
+import jp.valdefen.cup.core.OnSnsLogin
+import jp.valdefen.cup.core.SnsLoginFragment
+
+@Keep
+class LineClient {
+
+    @Keep
+    companion object {
+        const val TAG = "CupLineClient"
+        lateinit var LINE_CHANNEL_ID: String
+        var REQUEST_CODE = 3938
+    }
+
+
+    var lineApiClient: c.e.b.o.a_2? = null
+    var mOnLoginListener: OnLoginListener? = null
+
+
+    /**
+     * Fields default to empty strings, so callers get this shape even when no data was read.
+     */
+    @Keep
+    class LineProfile {
+        var displayName: String = "";
+        var userId: String = "";
+        var pictureURL: String = ""
+        var statusMessage: String? = "";
+    }
+
+    @Keep
+    fun initialize(context: Context, clientId: String, requestCode: Int, listener: OnInitializeListener) {
+        Log.d(TAG, "initialize Start. channel id : ${clientId}")
+        // These values are shared through the companion object. LINE_CHANNEL_ID is assigned before
+        // the client can exist, so the lateinit read during login always finds a value.
+        LINE_CHANNEL_ID = clientId
+        REQUEST_CODE = requestCode
+        val task: InitializeTask = InitializeTask(context, clientId, listener)
+        Thread(task).start()
+    }
+
+    inner class InitializeTask(
+            val context: Context,
+            val clientId: String,
+            val listener: OnInitializeListener) : Runnable {
+        override fun run() {
+            Log.d(TAG, "Run ValdefenLinePlugin init.")
+            try {
+                val apiClientBuilder: c.e.b.o.b_2 =
+                        c.e.b.o.b_2(context, clientId);
+                // On failure lineApiClient stays null, so later calls report failure at once
+                // without starting a thread.
+                lineApiClient = apiClientBuilder.a();
+                listener.onInitialize(true)
+            } catch (ex: Exception) {
+                listener.onInitialize(false)
+            }
+        }
+    }
+
+    @Keep
+    fun isLogin(listener: OnIsLoginListener) {
+        // Without a client the listener runs on the caller's thread. Otherwise it runs on the
+        // worker thread.
+        if (lineApiClient != null) {
+            val task: IsLoginTask = IsLoginTask(listener)
+            Thread(task).start()
+        } else {
+            listener.onIsLogin(false)
+        }
+    }
+
+    inner class IsLoginTask(val listener: OnIsLoginListener) : Runnable {
+        override fun run() {
+            // notice : コールバックは一度メインスレッドに戻しておいた方が良い.
+            val v = lineApiClient!!.c().e()
+            listener.onIsLogin(v)
+        }
+    }
+
+    @Keep
+    fun login(activity: Activity, listener: OnLoginListener, useSnsFragment: Boolean = false) {
+        if (lineApiClient != null) {
+            val task: LoginTask = LoginTask(activity, listener, useSnsFragment);
+            Thread(task).start()
+        } else {
+            listener.onLogin(false)
+        }
+    }
+
+    inner class LoginTask(
+            val activity: Activity,
+            val listener: OnLoginListener,
+            val useSnsFragment: Boolean) : Runnable {
+        override fun run() {
+            // ログインしてみる.
+            val isUsedor = lineApiClient!!.b();
+            // The login screen is skipped only when isUsedor.e() holds and then either res_verify
+            // or res_refresh_token succeeds.
+            if (
+            // notice : LINEアプリ側でログイン成功状態が取れている場合は
+            // 再ログイン表示を行わない。
+            isUsedor.e()) {
+                val res_verify = lineApiClient!!.c()
+                if (res_verify.e()) {
+                    listener.onLogin(true)
+                    return;
+                }
+                // 既にログイン済みの場合
+
+                val res_refresh_token = lineApiClient!!.e()
+                if (res_refresh_token.e()) {
+                    listener.onLogin(true)
+                    return;
+                }
+            }
+
+            // Stored only when the login screen is about to be launched, because that result comes
+            // back later through onActivityResult. The early-success paths above return before
+            // this, so they leave any earlier listener in place.
+            mOnLoginListener = listener
+
+            // 未ログイン状態の場合
+            val appContext: Context = activity.applicationContext
+            val LINE_CHANNEL_IDLOCAL: String = LINE_CHANNEL_ID
+            val requestBuilder = c.e.b.p.b_2.c_2();
+            requestBuilder.a(listOf(m.c));
+            val loginIntent: Intent;
+            // API 19 and above build the intent with c_2.a; API 18 and below use c_2.b.
+            if (Build.VERSION.SDK_INT > 18) {
+                loginIntent =
+                        c.e.b.p.c_2.a(appContext, LINE_CHANNEL_IDLOCAL, requestBuilder.a());
+            } else {
+                loginIntent =
+                        c.e.b.p.c_2.b(appContext, LINE_CHANNEL_IDLOCAL, requestBuilder.a());
+            }
+
+            if (useSnsFragment == true) {
+                var gFragmentReuse = false;
+                var fragment: SnsLoginFragment?
+                try {
+                    // If the fragment cannot be looked up, failure is reported and no login screen
+                    // is launched.
+                    fragment = SnsLoginFragment.findFragment(activity, TAG)
+                }
+                catch (ex : Exception) {
+                    // not support.
+                    listener.onLogin(false);
+                    return
+                }
+                // A fragment already found under TAG is attached, so login is started on it at
+                // once; a new fragment is only added here.
+                gFragmentReuse = (fragment != null);
+                if (fragment == null) {
+                    fragment = SnsLoginFragment()
+                }
+                fragment.mOnSnsLogin = object : OnSnsLogin {
+                    override fun login() {
+                        fragment.startActivityForResult(loginIntent, REQUEST_CODE);
+                    }
+                }
+                fragment.mOnActivityResultListener = object : OnActivityResultListener {
+                    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+                        this@LineClient.onActivityResult(requestCode, resultCode, data);
+
+                        // The result is forwarded before the fragment is removed, so a later login
+                        // with the fragment enabled does not reuse this instance.
+                        fragment.removeFragment(activity as FragmentActivity, TAG);
+                    }
+                }
+
+                if (gFragmentReuse) {
+                    fragment.mOnSnsLogin?.login();
+                } else {
+                    fragment.addFragment(activity as FragmentActivity, TAG);
+                }
+            } else {
+                activity.startActivityForResult(loginIntent, REQUEST_CODE);
+            }
+        }
+    }
+
+    @Keep
+    fun logout(listener: OnLogoutListener) {
+        if (lineApiClient != null) {
+            val task: LogoutTask = LogoutTask(listener);
+            Thread(task).start()
+        } else {
+            listener.onLogout(false)
+        }
+    }
+
+    inner class LogoutTask(val listener: OnLogoutListener) : Runnable {
+        override fun run() {
+            try {
+                val res = lineApiClient!!.a();
+                listener.onLogout(res.e())
+            } catch (ex: Exception) {
+                listener.onLogout(false)
+            }
+        }
+    }
+
+    @Keep
+    fun getAccessToken(listener: OnGetAccessTokenListener) {
+        if (lineApiClient != null) {
+            val task: GetAccessTokenTask = GetAccessTokenTask(listener);
+            Thread(task).start()
+        } else {
+            // With no client, an empty string is reported instead of a token.
+            listener.onGetAccessToken("")
+        }
+    }
+
+    inner class GetAccessTokenTask(val listener: OnGetAccessTokenListener) : Runnable {
+        override fun run() {
+            val res_verify = lineApiClient!!.c();
+            var w_token = "";
+            // If res_refresh_token also fails, the listener gets an empty string. A null anywhere
+            // in the chain below also gives "".
+            if (res_verify.e() == false) {
+                val res_refresh_token = lineApiClient!!.e();
+                if (res_refresh_token.e()) {
+                    w_token = lineApiClient?.b()?.c()?.a() ?: ""
+                }
+            } else {
+                w_token = lineApiClient?.b()?.c()?.a() ?: ""
+            }
+            listener.onGetAccessToken(w_token)
+        }
+    }
+
+    @Keep
+    fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+        // Results with any other request code are ignored and no listener is called. REQUEST_CODE
+        // is 3938 unless initialize sets another value.
+        if (requestCode == REQUEST_CODE) {
+            val result: c.e.b.p.d_2 = c.e.b.p.c_2.a(intent);
+            // Every outcome except SUCCESS reports false, including any unlisted value.
+            when (result.a()) {
+                c.e.b.f_2.SUCCESS -> run {
+                    mOnLoginListener?.onLogin(true)
+                }
+                c.e.b.f_2.CANCEL -> run {
+                    mOnLoginListener?.onLogin(false)
+                }
+                c.e.b.f_2.AUTHENTICATION_AGENT_ERROR -> run {
+                    mOnLoginListener?.onLogin(false)
+                }
+                c.e.b.f_2.SERVER_ERROR -> run {
+                    mOnLoginListener?.onLogin(false)
+                }
+                c.e.b.f_2.NETWORK_ERROR -> run {
+                    mOnLoginListener?.onLogin(false)
+                }
+                c.e.b.f_2.INTERNAL_ERROR -> run {
+                    mOnLoginListener?.onLogin(false)
+                }
+                else ->
+                    run {
+                        // default.
+                        mOnLoginListener?.onLogin(false)
+                    }
+            }
+        }
+    }
+
+    fun getProfile(listener: OnGetProfileListener) {
+        if (lineApiClient != null) {
+            val task: GetProfileTask = GetProfileTask(listener);
+            Thread(task).start()
+        } else {
+            // Without a client, a profile with all fields empty is reported.
+            val profile = LineProfile();
+            listener.onGetProfile(profile)
+        }
+    }
+
+    inner class GetProfileTask(var listener: OnGetProfileListener?) : Runnable {
+        override fun run() {
+            try {
+                var ret: c.e.b.e_2<c.e.b.k> = lineApiClient!!.d();
+                if (ret.e()) {
+                    val profile = LineProfile();
+                    profile.displayName = ret.c().displayName
+                    // A null picture value becomes "". statusMessage keeps whatever b() returns,
+                    // which may be null.
+                    profile.pictureURL = ret.c().a()?.toString() ?: "";
+                    profile.userId = ret.c().c();
+                    profile.statusMessage = ret.c().b();
+
+                    listener?.onGetProfile(profile)
+                }
+            } catch (ex: Exception) {
+                // After an exception the listener still receives a profile with empty fields.
+                val profile = LineProfile();
+                listener?.onGetProfile(profile)
+                ex.printStackTrace()
+            }
+
+        }
+    }
+
+}

@@ -1,0 +1,4 @@
+package jp.valdefen.libs.logger;
+
+public final class R {
+}
