@@ -1,0 +1,60 @@
+package jp.valdefen.cup.core;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.annotation.Keep;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import b.k.d.m;
+
+/**
+ * Headless fragment that starts an SNS login once it is attached, so that the login screen's
+ * result comes back through the fragment instead of the activity.
+ */
+@Keep
+public class SnsLoginFragment extends Fragment {
+    public OnSnsLogin mOnSnsLogin;
+    public OnActivityResultListener mOnActivityResultListener;
+
+    /**
+     * Returns null when no fragment is kept under the tag. Throws for an activity that is not a
+     * FragmentActivity, since such an activity cannot hold this fragment.
+     */
+    public static SnsLoginFragment findFragment(Activity activity, String tag) {
+        if (!(activity instanceof FragmentActivity)) {
+            throw new IllegalArgumentException("Not a FragmentActivity: " + activity);
+        }
+        return (SnsLoginFragment) ((FragmentActivity) activity).getSupportFragmentManager().b(tag);
+    }
+
+    public void addFragment(FragmentActivity activity, String tag) {
+        activity.getSupportFragmentManager().b().a(this, tag).a();
+    }
+
+    public void removeFragment(FragmentActivity activity, String tag) {
+        m fm = activity.getSupportFragmentManager();
+        Fragment fragment = fm.b(tag);
+        if (fragment != null) {
+            fm.b().b(fragment).a();
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (mOnSnsLogin != null) {
+            mOnSnsLogin.login();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (mOnActivityResultListener != null) {
+            mOnActivityResultListener.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for androidx.fragment's Fragment (its AAR is not used here): hands on to the platform's
+// android.app.Fragment, which does the attaching, lifecycle and activity results.
+package androidx.fragment.app;
+
+import android.app.Activity;
+
+public class Fragment extends android.app.Fragment {
+	public final Activity getLifecycleActivity() {
+		return getActivity();
+	}
+}

@@ -1,0 +1,82 @@
+// Stand-in for the Facebook SDK's LoginManager (obfuscated c.c.c0.n; SDK not available here):
+// opens the service's login screen for a result and makes the token it returns the current one.
+package c.c.c0;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+
+import c.c.a_2;
+import c.c.e_2;
+import c.c.f_2;
+import c.c.h_2;
+
+import com.facebook.FacebookException;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+public final class n {
+	public static final int REQUEST_CODE = 64206;
+	/** Action of the intent opening the service's login screen. */
+	public static final String ACTION_LOGIN = "com.facebook.sdk.LOGIN";
+	/** Extras of that intent: the app id and the permissions asked. */
+	public static final String EXTRA_APP_ID = "app_id";
+	public static final String EXTRA_PERMISSIONS = "permissions";
+	/** Extras of the screen's result: the token granted, or an error message. */
+	public static final String EXTRA_ACCESS_TOKEN = "access_token";
+	public static final String EXTRA_ERROR = "error";
+
+	private static n instance;
+
+	private n() {}
+
+	/** The login manager; the SDK must be initialised. */
+	public static synchronized n b() {
+		if (!h_2.v()) throw new FacebookException("The SDK has not been initialized");
+		if (instance == null) instance = new n();
+		return instance;
+	}
+
+	/** Registers callback for the login results that reach manager. */
+	public void a(e_2 manager, f_2<p> callback) {
+		manager.register(REQUEST_CODE, (resultCode, data) -> onResult(resultCode, data, callback));
+	}
+
+	/** Opens the login screen from fragment, so the result comes back to it. */
+	public void a(Fragment fragment, Collection<String> permissions) {
+		fragment.startActivityForResult(loginIntent(permissions), REQUEST_CODE);
+	}
+
+	/** Opens the login screen from activity. */
+	public void b(Activity activity, Collection<String> permissions) {
+		activity.startActivityForResult(loginIntent(permissions), REQUEST_CODE);
+	}
+
+	/** Logs out: clears the current token. */
+	public void a() {
+		a_2.setCurrent(null);
+	}
+
+	private static Intent loginIntent(Collection<String> permissions) {
+		return new Intent(ACTION_LOGIN)
+				.putExtra(EXTRA_APP_ID, h_2.getApplicationId())
+				.putStringArrayListExtra(EXTRA_PERMISSIONS, new ArrayList<>(permissions));
+	}
+
+	private static void onResult(int resultCode, Intent data, f_2<p> callback) {
+		String error = data == null ? null : data.getStringExtra(EXTRA_ERROR);
+		String token = data == null ? null : data.getStringExtra(EXTRA_ACCESS_TOKEN);
+		if (error != null) {
+			callback.onError(new FacebookException(error));
+		} else if (resultCode == Activity.RESULT_OK && token != null) {
+			a_2 accessToken = new a_2(token);
+			a_2.setCurrent(accessToken);
+			callback.onSuccess(new p(accessToken));
+		} else if (resultCode == Activity.RESULT_CANCELED) {
+			callback.onCancel();
+		} else {
+			callback.onError(new FacebookException("Login result without an access token"));
+		}
+	}
+}
