@@ -39,6 +39,7 @@ public class BillingClient {
 	private static final Map<String, List<Purchase>> owned = new HashMap<>();
 	private static int nextCode = BillingResponseCode.USER_CANCELED;
 	private static List<Purchase> nextPurchases;
+	private static int queryCode = BillingResponseCode.OK;
 
 	private final PurchasesUpdatedListener listener;
 	private final Handler main = new Handler(Looper.getMainLooper());
@@ -64,10 +65,16 @@ public class BillingClient {
 		nextPurchases = purchases;
 	}
 
-	/** Test call: empties the store; purchase flows end USER_CANCELED again. */
+	/** Test call: queries answer this code, with no list unless OK (a failing store). */
+	public static void setQueryResponseCode(int responseCode) {
+		queryCode = responseCode;
+	}
+
+	/** Test call: empties the store; queries answer OK and purchase flows end USER_CANCELED again. */
 	public static void reset() {
 		catalogue.clear();
 		owned.clear();
+		queryCode = BillingResponseCode.OK;
 		setNextPurchaseResult(BillingResponseCode.USER_CANCELED, null);
 	}
 
@@ -129,11 +136,12 @@ public class BillingClient {
 
 	/** Answers at once, with a new list the caller may change. */
 	public Purchase.PurchasesResult queryPurchases(String skuType) {
-		return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK), new ArrayList<>(owned(skuType)));
+		return new Purchase.PurchasesResult(new BillingResult(queryCode), queryCode == BillingResponseCode.OK ? new ArrayList<>(owned(skuType)) : null);
 	}
 
 	/** Answers the catalogue items of the asked type among the asked skus. */
 	public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
+		int code = queryCode;
 		List<SkuDetails> found = new ArrayList<>();
 		for (String sku : params.skusList) {
 			SkuDetails skuDetails = catalogue.get(sku);
@@ -141,7 +149,8 @@ public class BillingClient {
 				found.add(skuDetails);
 			}
 		}
-		main.post(() -> responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), found));
+		main.post(() -> responseListener.onSkuDetailsResponse(new BillingResult(code),
+				code == BillingResponseCode.OK ? found : null));
 	}
 
 	/** The flow's outcome (USER_CANCELED unless a test set another) reaches the listener later. */

@@ -205,21 +205,21 @@ public class ShareHelper {
           case TWITTER_APP_NAME:
             // Apply custom text for Twitter only
             targetShareIntent.putExtra(Intent.EXTRA_TEXT, twitterText);
-            shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
+            targetShareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
             break;
 
           case FACEBOOK_APP_NAME:
             if (imageUri != null) {
-              shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
+              targetShareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
             } else if (url != null) {
               // Change mime-format to TEXT/PLAIN if image is null (for link post)
-              shareIntent.setType("text/plain");
-              shareIntent.putExtra(Intent.EXTRA_TEXT, url);
+              targetShareIntent.setType("text/plain");
+              targetShareIntent.putExtra(Intent.EXTRA_TEXT, url);
             }
             break;
 
           default:
-            shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
+            targetShareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
             break;
         }
 

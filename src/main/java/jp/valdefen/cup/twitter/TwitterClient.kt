@@ -51,7 +51,7 @@ class TwitterClient() {
     }
 
     companion object {
-        const val TAG = "CupFacebookClient"
+        const val TAG = "CupTwitterClient"
     }
 
     @Keep
