@@ -180,7 +180,7 @@ public final class NativeNetwork extends INetwork {
 
                 if (writeThread != null) {
                     writeThread.join();
-                    readThread = null;
+                    writeThread = null;
                 }
 
             } catch (InterruptedException ex) {

@@ -34,7 +34,7 @@ public class NetworkHelper {
 
 		Context context = UnityPlayer.currentActivity.getApplicationContext();
 		final String packageName = context.getPackageName();
-		String versionName = null;
+		versionName = null;
 		try {
 			versionName = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA).versionName;
 			Log.e("AssetService", "GetVersionName:" + versionName);
