@@ -331,10 +331,10 @@ public class LocationController implements SensorEventListener {
     SensorManager.getOrientation(rotationMatrix, orientationAngles);
 
     float azimuth = orientationAngles[0];
-    // The new sample goes into the current slot before averaging, but historyCount is only bumped
-    // afterwards. Until the buffer is full, this sample is therefore not yet part of the average.
+    // The new sample goes into the current slot and is counted before averaging.
     headingHistory[historyIndex].cosine = Math.cos(azimuth);
     headingHistory[historyIndex].sine = Math.sin(azimuth);
+    if (historyCount < 10) ++historyCount;
     float newMagneticHeading = radiansToDegrees(averageHeading(headingHistory));
 
     // Changes under 1 degree are treated as jitter. A difference above 359 is really a small step
@@ -353,7 +353,6 @@ public class LocationController implements SensorEventListener {
     }
 
     if (++historyIndex >= 10) historyIndex = 0;
-    if (historyCount < 10) ++historyCount;
   }
 
   public void openLocationSettings(Activity activity) {
