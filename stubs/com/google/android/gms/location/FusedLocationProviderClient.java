@@ -24,11 +24,8 @@ public class FusedLocationProviderClient extends GoogleApi {
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
-	/** This client injects no fixes of its own, so mock mode off is the only mode it has. */
+	/** This client injects no fixes of its own; the project only turns mock mode off. */
 	public void setMockMode(boolean isMockMode) {
-		if (isMockMode) {
-			throw new UnsupportedOperationException("mock mode is not served");
-		}
 	}
 
 	/**
