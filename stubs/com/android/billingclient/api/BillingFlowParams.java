@@ -1,10 +1,9 @@
 // Stand-in for Google Play Billing's BillingFlowParams (not available here): what a purchase flow
-// buys, and for which obfuscated account.
+// buys (the obfuscated account id is not used by this store).
 package com.android.billingclient.api;
 
 public class BillingFlowParams {
 	SkuDetails skuDetails;
-	String obfuscatedAccountId;
 
 	private BillingFlowParams() {}
 
@@ -21,7 +20,6 @@ public class BillingFlowParams {
 		}
 
 		public Builder setObfuscatedAccountId(String obfuscatedAccountId) {
-			params.obfuscatedAccountId = obfuscatedAccountId;
 			return this;
 		}
 

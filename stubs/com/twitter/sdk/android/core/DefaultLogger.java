@@ -1,11 +1,8 @@
-// Stand-in for Twitter Kit's DefaultLogger (not available here): the lowest android.util.Log level
-// the SDK logs at.
+// Stand-in for Twitter Kit's DefaultLogger (not available here): the log level given to the SDK,
+// which logs nothing here.
 package com.twitter.sdk.android.core;
 
 public class DefaultLogger {
-	final int logLevel;
-
 	public DefaultLogger(int logLevel) {
-		this.logLevel = logLevel;
 	}
 }

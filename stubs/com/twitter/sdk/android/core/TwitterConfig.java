@@ -1,34 +1,23 @@
-// Stand-in for Twitter Kit's TwitterConfig (not available here): the settings given to Twitter.initialize.
+// Stand-in for Twitter Kit's TwitterConfig (not available here): the settings given to
+// Twitter.initialize. Only the auth config is used; there is no logging or debug mode here.
 package com.twitter.sdk.android.core;
 
 import android.content.Context;
 
 public final class TwitterConfig {
-	final Context context;
-	final DefaultLogger logger;
 	final TwitterAuthConfig authConfig;
-	final boolean debug;
 
-	private TwitterConfig(Builder builder) {
-		context = builder.context;
-		logger = builder.logger;
-		authConfig = builder.authConfig;
-		debug = builder.debug;
+	private TwitterConfig(TwitterAuthConfig authConfig) {
+		this.authConfig = authConfig;
 	}
 
 	public static final class Builder {
-		private final Context context;
-		private DefaultLogger logger;
 		private TwitterAuthConfig authConfig;
-		private boolean debug;
 
 		public Builder(Context context) {
-			if (context == null) throw new IllegalArgumentException("Context must not be null");
-			this.context = context;
 		}
 
 		public Builder logger(DefaultLogger logger) {
-			this.logger = logger;
 			return this;
 		}
 
@@ -38,12 +27,11 @@ public final class TwitterConfig {
 		}
 
 		public Builder debug(boolean debug) {
-			this.debug = debug;
 			return this;
 		}
 
 		public TwitterConfig build() {
-			return new TwitterConfig(this);
+			return new TwitterConfig(authConfig);
 		}
 	}
 }
