@@ -7,11 +7,10 @@ import android.app.*;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerActivity;
 
+import jp.valdefen.app.activity.StartActivity;
+import jp.valdefen.app.activity.StartParameter;
 import jp.valdefen.libs.network.NetworkHelper;
 
 import org.junit.*;
@@ -35,6 +34,7 @@ public class AssetTest {
 		NetworkHelper.versionName = null;
 		AssetServiceManager.mBound = false;
 		AssetInfo.context = null;
+		StartParameter.getInstance().isInitialized = false;
 	}
 
 	private void idle() {
@@ -42,7 +42,7 @@ public class AssetTest {
 	}
 
 	@Test public void hostIsKeptAndReadOnceAndVersionIsCached() {
-		Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+		Robolectric.buildActivity(StartActivity.class).setup();
 		assertEquals("", NetworkHelper.GetHost());
 		app.getSharedPreferences(NetworkHelper.PREFERENCE_NAME, 0).edit().putString("host", "other").commit();
 		assertEquals("", NetworkHelper.GetHost());
@@ -51,10 +51,10 @@ public class AssetTest {
 		NetworkHelper.host = null;
 		assertEquals("cdn.local", NetworkHelper.GetHost());
 
+		assertEquals("1.0", NetworkHelper.GetVersionName());
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.2";
-		assertEquals("1.2", NetworkHelper.GetVersionName());
 		UnityPlayer.currentActivity = null;
-		assertEquals("1.2", NetworkHelper.GetVersionName());
+		assertEquals("1.0", NetworkHelper.GetVersionName());
 	}
 
 	@Test public void getAssetBindsServiceThatRunsAssetAndStopUnbindsOnce() throws Exception {
@@ -62,8 +62,8 @@ public class AssetTest {
 		idle();
 		assertNull(shadowApp.getNextStartedService());
 
-		ActivityController<FragmentActivity> activity = Robolectric.buildActivity(FragmentActivity.class).setup();
-		assertEquals(0, AssetServiceManager.GetAsset(activity.get(), "list"));
+		ActivityController<StartActivity> activity = Robolectric.buildActivity(StartActivity.class).setup();
+		assertEquals(0, AssetServiceManager.GetAsset(UnityPlayer.currentActivity, "list"));
 		idle();
 		Intent bound = shadowApp.getNextStartedService();
 		assertEquals(AssetService.class.getName(), bound.getComponent().getClassName());

@@ -60,22 +60,23 @@ public class StatusBarUtilityTest {
 		assertEquals(v, d.getSystemUiVisibility() & v);
 		assertEquals(Color.TRANSPARENT, a.getWindow().getStatusBarColor());
 		assertTrue(s.isLightColor());
+		// The game starts full screen: the first hide keeps the bar hidden, a show brings it.
+		List<Boolean> heard = new ArrayList<>();
+		s.setOnStatusBarChangeListener(heard::add);
+		s.setVisible(a, false);
+		idle();
+		assertFalse(d.getRootWindowInsets().isVisible(WindowInsets.Type.statusBars()));
+		assertEquals(0, s.getStatusBarHeight());
+		s.setVisible(a, true);
+		idle();
 		int h = d.getRootWindowInsets().getInsets(WindowInsets.Type.statusBars()).top;
 		assertTrue(h > 0);
 		assertEquals(h, s.getStatusBarHeight());
-		List<Boolean> heard = new ArrayList<>();
-		s.setOnStatusBarChangeListener(heard::add);
-		s.setVisible(a, true);
-		d.requestLayout();
-		idle();
 		s.setVisible(a, false);
 		idle();
 		assertEquals(0, s.getStatusBarHeight());
 		assertFalse(d.getRootWindowInsets().isVisible(WindowInsets.Type.statusBars()));
-		s.setVisible(a, true);
-		idle();
-		assertEquals(h, s.getStatusBarHeight());
-		assertEquals(List.of(true, false, true), heard);
+		assertEquals(List.of(true, false), heard);
 	}
 
 	@Test public void lightColorAndDummyBackground() {

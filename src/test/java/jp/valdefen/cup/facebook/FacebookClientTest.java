@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.fragment.app.FragmentActivity;
-
 import c.c.a_2;
 import c.c.c0.n;
 import c.c.h_2;
@@ -90,7 +88,7 @@ public class FacebookClientTest {
 	}
 
 	@Test public void fragmentCarriesLoginAndResultThenLeaves() {
-		FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		StartActivity a = Robolectric.buildActivity(StartActivity.class).setup().get();
 		fb.initialize(a, "app", got::add);
 		fb.login(a, got::add, true);
 		shadowOf(Looper.getMainLooper()).idle();

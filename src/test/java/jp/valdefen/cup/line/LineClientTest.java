@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.fragment.app.FragmentActivity;
-
 import c.e.b.f_2;
 import c.e.b.o.b_2;
 
@@ -135,7 +133,7 @@ public class LineClientTest {
 	}
 
 	@Test public void fragmentCarriesLoginAndResultThenLeaves() throws Exception {
-		FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		StartActivity a = Robolectric.buildActivity(StartActivity.class).setup().get();
 		init(a);
 		line.login(a, q::add, true);
 		ShadowActivity.IntentForResult r = screen(a);
@@ -144,7 +142,7 @@ public class LineClientTest {
 		assertEquals(false, next());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(SnsLoginFragment.findFragment(a, LineClient.TAG));
-		line.login(Robolectric.buildActivity(StartActivity.class).setup().get(), q::add, true);
+		line.login(Robolectric.buildActivity(Activity.class).setup().get(), q::add, true);
 		assertEquals(false, next());
 	}
 }

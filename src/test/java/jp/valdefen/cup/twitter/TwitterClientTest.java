@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.twitter.sdk.android.core.TwitterCore;
 
 import java.util.ArrayList;
@@ -79,8 +77,11 @@ public class TwitterClientTest {
 		assertNull(shadowOf(a).getNextStartedActivityForResult());
 	}
 
-	@Test public void fragmentStartsAuthorizeBesideFacebookLogin() {
-		FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+	// Twitter authorizes from the activity even on its fragment path, so its result comes through
+	// the listener that the game sets on StartActivity.
+	@Test public void fragmentLoginCompletesThroughGameBesideFacebookLogin() {
+		StartActivity a = Robolectric.buildActivity(StartActivity.class).setup().get();
+		a.setOnActivityResultListener("tw", tw::onActivityResult);
 		FacebookClient fb = new FacebookClient();
 		fb.initialize(a, "app", got::add);
 		fb.login(a, got::add, true);
@@ -88,14 +89,14 @@ public class TwitterClientTest {
 		Intent fbScreen = shadowOf(a).getNextStartedActivityForResult().intent;
 		tw.login(a, got::add, true);
 		shadowOf(Looper.getMainLooper()).idle();
-		tw.onActivityResult(REQUEST_CODE, RESULT_OK, session());
+		shadowOf(a).receiveResult(screen(a), RESULT_OK, session());
 		shadowOf(a).receiveResult(fbScreen, RESULT_OK, new Intent().putExtra("access_token", "f"));
-		tw.login(Robolectric.buildActivity(StartActivity.class).setup().get(), got::add, false);
+		tw.login(a, got::add, false);
 		tw.logout(got::add);
 		tw.login(a, got::add, true);
-		tw.onActivityResult(REQUEST_CODE, RESULT_OK, session());
+		shadowOf(a).receiveResult(screen(a), RESULT_OK, session());
 		tw.logout(got::add);
-		tw.login(Robolectric.buildActivity(StartActivity.class).setup().get(), got::add, true);
+		tw.login(Robolectric.buildActivity(Activity.class).setup().get(), got::add, true);
 		assertEquals(List.of(true, true, true, true, true, true, true, false), got);
 	}
 }
