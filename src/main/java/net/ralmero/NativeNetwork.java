@@ -489,9 +489,8 @@ public final class NativeNetwork extends INetwork {
             }
         }
 
-        // This relative path resolves against the process working directory, not the app files
-        // directory.
-        File file = new File("lanrodex_uuid.txt");
+        // The file that was read, in the app's files directory, so the next call makes a new UUID.
+        File file = context != null ? context.getFileStreamPath("lanrodex_uuid.txt") : new File("lanrodex_uuid.txt");
 
         if (file.exists() && !file.delete())
             ErrorLogger.log("failed to delete UUID file");

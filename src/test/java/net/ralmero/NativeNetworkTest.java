@@ -152,6 +152,9 @@ public class NativeNetworkTest {
 			o.write(new byte[32]);
 		}
 		assertEquals(0, net.getApplicationUUID().length);
+		String renewed = new String(net.getApplicationUUID());
+		assertTrue(renewed.matches("[0-9a-f]{32}"));
+		assertNotEquals(uuid, renewed);
 
 		net.setContext(null);
 		for (byte[] empty : new byte[][] {net.getNetworkType(), net.getCarrier(), net.getCountry(), net.getApplicationUUID()})

@@ -90,14 +90,14 @@ public class BitmapLoader {
                 // Operations are post-concatenated, so order matters: rotate first, then flip.
                 case 5:
                     matrix.postRotate(90f);
-                    matrix.postScale(1f, -1f);
+                    matrix.postScale(-1f, 1f);
                     break;
                 case 6:
                     matrix.postRotate(90f);
                     break;
                 case 7:
                     matrix.postRotate(-90f);
-                    matrix.postScale(1f, -1f);
+                    matrix.postScale(-1f, 1f);
                     break;
                 case 8:
                     matrix.postRotate(-90f);

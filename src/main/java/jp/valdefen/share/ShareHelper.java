@@ -177,6 +177,7 @@ public class ShareHelper {
       });
     }
     shareIntent.putExtra(Intent.EXTRA_TEXT, defaultText);
+    shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
 
     // Before API 23 only activities matching by default are listed; from 23 on, MATCH_ALL widens
     // the query.

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -63,6 +64,18 @@ public class BitmapLoaderTest {
 		b = load(image(40, 20, null), 100);
 		assertEquals(40, b.getWidth());
 		assertNull(load("file:///missing.jpg", 100));
+	}
+
+	// Where each orientation sends the x and y axes: 5 is a transpose, 7 a transverse.
+	@Test public void exifOrientationTurnsAndFlipsAsItsMeaning() throws Exception {
+		float[][] want = {{-1, 0, 0, 1}, {-1, 0, 0, -1}, {1, 0, 0, -1}, {0, 1, 1, 0}, {0, 1, -1, 0}, {0, -1, -1, 0}, {0, -1, 1, 0}};
+		for (int o = 2; o <= 8; o++) {
+			Matrix m = new Matrix();
+			assertTrue(new BitmapLoader.BitmapLoadTask(a.getContentResolver(), Uri.parse(image(4, 2, "" + o)), 0, null).applyExifOrientation(m));
+			float[] axes = {1, 0, 0, 1};
+			m.mapVectors(axes);
+			assertArrayEquals("orientation " + o, want[o - 2], axes, 1e-4f);
+		}
 	}
 
 	@Test public void sampleSizeIsPowerOfTwoBelowShorterSideRatio() {

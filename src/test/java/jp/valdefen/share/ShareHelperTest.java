@@ -61,6 +61,7 @@ public class ShareHelperTest {
 		Uri u = Uri.parse("content://jp.valdefen.app.fileprovider/share/image.png");
 		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(a.getCacheDir(), "share/image.png").toPath()));
 		assertEquals("image/*", i[0].getType());
+		assertEquals(u, stream(i[0]));
 		assertEquals("Hi\nhttp://u", i[0].getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals(4, i.length);
 		String[] p = {"a.mail", "com.facebook.katana", "com.twitter.android"};
