@@ -177,6 +177,7 @@ public class ShareHelper {
       });
     }
     shareIntent.putExtra(Intent.EXTRA_TEXT, defaultText);
+    // Each app's target below is a copy of this intent, so it carries the image too.
     shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
 
     // Before API 23 only activities matching by default are listed; from 23 on, MATCH_ALL widens
@@ -206,21 +207,14 @@ public class ShareHelper {
           case TWITTER_APP_NAME:
             // Apply custom text for Twitter only
             targetShareIntent.putExtra(Intent.EXTRA_TEXT, twitterText);
-            targetShareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
             break;
 
           case FACEBOOK_APP_NAME:
-            if (imageUri != null) {
-              targetShareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
-            } else if (url != null) {
+            if (imageUri == null && url != null) {
               // Change mime-format to TEXT/PLAIN if image is null (for link post)
               targetShareIntent.setType("text/plain");
               targetShareIntent.putExtra(Intent.EXTRA_TEXT, url);
             }
-            break;
-
-          default:
-            targetShareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
             break;
         }
 
