@@ -47,7 +47,7 @@ public final class IoUtils {
         return str == null || str.length() == 0;
     }
 
-    // Closes only the first non-null stream.
+    // Closes every non-null stream, each even when an earlier one fails.
     public static void closeQuietly(Closeable... streams) {
         for (Closeable stream : streams) {
 
@@ -60,7 +60,6 @@ public final class IoUtils {
             } catch (IOException ex) {
                 ErrorLogger.log(ex);
             }
-            break;
         }
     }
 

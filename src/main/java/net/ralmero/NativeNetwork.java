@@ -24,6 +24,7 @@ import java.util.Queue;
 import java.util.UUID;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
 /**
@@ -63,7 +64,8 @@ public final class NativeNetwork extends INetwork {
 
         /**
          * The thread is returned unstarted. The same buffer is reused for every read, so the
-         * receiver sees its contents overwritten by the next read.
+         * receiver sees its contents overwritten by the next read. The end of the stream (-1) is
+         * delivered once and ends the thread.
          */
         public final Thread startReader(final InputStream in) {
             return new Thread(new Runnable() {
@@ -72,7 +74,7 @@ public final class NativeNetwork extends INetwork {
                         byte[] buffer = new byte[4096];
                         int bytesRead = 0;
 
-                        while (!closing) {
+                        while (!closing && bytesRead >= 0) {
                             try {
                                 bytesRead = in.read(buffer);
                             } catch (SocketTimeoutException e) {
@@ -195,6 +197,10 @@ public final class NativeNetwork extends INetwork {
                 // With autoClose false, closing sslSocket leaves the plain socket open, so close()
                 // closes that one separately.
                 sslSocket = (SSLSocket) SSLContext.getDefault().getSocketFactory().createSocket(socket, peerName, socket.getPort(), false);
+                // The handshake checks that the certificate was issued for peerName.
+                SSLParameters sslParameters = sslSocket.getSSLParameters();
+                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                sslSocket.setSSLParameters(sslParameters);
                 // The handshake runs on the caller's thread while upgradeToSsl holds the
                 // NativeNetwork lock.
                 sslSocket.startHandshake();
@@ -483,8 +489,7 @@ public final class NativeNetwork extends INetwork {
                 ErrorLogger.log(e);
 
             } finally {
-                // closeQuietly stops at the first non-null stream. Closing bse also closes
-                // fileInputStream.
+                // Closing bse also closes fileInputStream, which then closes again harmlessly.
                 IoUtils.closeQuietly(bse, fileInputStream);
             }
         }

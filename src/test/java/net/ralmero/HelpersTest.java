@@ -42,7 +42,7 @@ public class HelpersTest {
 		assertFalse(IoUtils.isHex("0g".getBytes()) || IoUtils.isHex("abc".getBytes()) || IoUtils.isHex("G0".getBytes()));
 		boolean[] closed = new boolean[2];
 		IoUtils.closeQuietly(null, () -> { closed[0] = true; throw new IOException(); }, () -> closed[1] = true);
-		assertTrue(closed[0] && !closed[1]);
+		assertTrue(closed[0] && closed[1]);
 	}
 
 	@Test public void licenseEntryParcelsAndSortsByName() {

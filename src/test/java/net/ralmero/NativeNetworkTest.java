@@ -86,6 +86,15 @@ public class NativeNetworkTest {
 		until(() -> got.append(new String(net.received(1))).toString().equals(data));
 	}
 
+	private Future<SSLSocket> serveTls() {
+		return peer.submit(() -> {
+			SSLSocket t = (SSLSocket) tls().getSocketFactory().createSocket(s, null, 0, false);
+			t.setUseClientMode(false);
+			t.startHandshake();
+			return t;
+		});
+	}
+
 	@Test public void socketSendsReceivesAndUpgradesToTls() throws Exception {
 		assertEquals(2, net.writeData(1, "ab".getBytes()));
 		assertEquals(3, net.writeData(1, "cde".getBytes()));
@@ -96,12 +105,7 @@ public class NativeNetworkTest {
 		SSLContext defaults = SSLContext.getDefault();
 		SSLContext.setDefault(tls());
 		try {
-			Future<SSLSocket> tls = peer.submit(() -> {
-				SSLSocket t = (SSLSocket) tls().getSocketFactory().createSocket(s, null, 0, false);
-				t.setUseClientMode(false);
-				t.startHandshake();
-				return t;
-			});
+			Future<SSLSocket> tls = serveTls();
 			assertEquals(1, net.upgradeToSsl(1, "localhost"));
 			SSLSocket t = tls.get(10, TimeUnit.SECONDS);
 			assertEquals(6, net.writeData(1, "secret".getBytes()));
@@ -116,6 +120,25 @@ public class NativeNetworkTest {
 		}
 		assertEquals(-1, net.writeData(1, "x".getBytes()));
 		assertEquals(0, net.upgradeToSsl(1, "localhost"));
+	}
+
+	@Test public void upgradeRefusesCertificateOfAnotherHost() throws Exception {
+		SSLContext defaults = SSLContext.getDefault();
+		SSLContext.setDefault(tls());
+		try {
+			serveTls();
+			assertEquals(0, net.upgradeToSsl(1, "other.example"));
+		} finally {
+			SSLContext.setDefault(defaults);
+		}
+	}
+
+	@Test public void peerCloseEndsTheReader() throws Exception {
+		assertEquals(1, net.writeData(1, "a".getBytes()));
+		Thread reader = NativeNetwork.tlsSockets.get(1).readThread;
+		s.close();
+		reader.join(5000);
+		assertFalse(reader.isAlive());
 	}
 
 	@Test public void failedUpgradeKeepsThePlainConnection() throws Exception {

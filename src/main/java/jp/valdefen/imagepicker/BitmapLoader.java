@@ -47,8 +47,11 @@ public class BitmapLoader {
             InputStream in = null;
             Bitmap bitmap = null;
             in = resolver.openInputStream(uri);
-            bitmap = BitmapFactory.decodeStream(in, null, options);
-            in.close();
+            try {
+                bitmap = BitmapFactory.decodeStream(in, null, options);
+            } finally {
+                in.close();
+            }
             return bitmap;
         }
 
@@ -60,8 +63,11 @@ public class BitmapLoader {
             options.inJustDecodeBounds = true;
             InputStream in = null;
             in = resolver.openInputStream(uri);
-            BitmapFactory.decodeStream(in, null, options);
-            in.close();
+            try {
+                BitmapFactory.decodeStream(in, null, options);
+            } finally {
+                in.close();
+            }
             options.inJustDecodeBounds = false;
         }
 
@@ -69,8 +75,12 @@ public class BitmapLoader {
         public final boolean applyExifOrientation(Matrix matrix) throws Exception {
             InputStream in = null;
             in = resolver.openInputStream(uri);
-            b.j.a.a_2 exif = new b.j.a.a_2(in);
-            in.close();
+            b.j.a.a_2 exif;
+            try {
+                exif = new b.j.a.a_2(in);
+            } finally {
+                in.close();
+            }
 
             // Values 0 and 1 need no transform. Returning false lets the caller skip re-creating
             // the bitmap when no resize is needed either.

@@ -65,6 +65,10 @@ public class ImagePicker extends Fragment {
         case REQUEST_CAMERA_PICK:
             // Any result other than OK, including backing out, is reported as onCancel.
             if (resultCode != Activity.RESULT_OK) {
+                // The row reserved for a capture that was not taken stays empty, so it is removed.
+                if (requestCode == REQUEST_CAMERA_PICK && saveUri != null) {
+                    contentResolver.delete(saveUri, null, null);
+                }
                 handler.post(new Runnable() {
                     public void run() {
                         if (imagePickerListener != null) {

@@ -50,9 +50,15 @@ public final class ImageUtility {
             .getApplicationContext()
             .getContentResolver()
             .query(uri, new String[]{MediaStore.MediaColumns.MIME_TYPE}, null, null, null);
-        if (cursor != null && cursor.moveToFirst()) {
-            final String mimeType = cursor.getString(0);
-            return mimeType.startsWith("image/");
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                final String mimeType = cursor.getString(0);
+                return mimeType != null && mimeType.startsWith("image/");
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return false;
     }
@@ -252,8 +258,10 @@ public final class ImageUtility {
             }
         }
 
-        // The pending flag is cleared whether or not the copy succeeded.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // A failed copy's row is removed; a copied row's pending flag is cleared.
+        if (errored) {
+            resolver.delete(uri, null, null);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.clear();
             values.put(MediaStore.MediaColumns.IS_PENDING, 0);
             resolver.update(uri, values, null, null);

@@ -47,6 +47,12 @@ public class AssetService extends Service {
         mServiceHandler = new Handler(mServiceLooper);
     }
 
+    @Override
+    public void onDestroy() {
+        // Each onCreate starts a new thread, so this one ends with the service.
+        mServiceLooper.quit();
+    }
+
 
     // Implemented in the native library "asset2".
     public native void asset();

@@ -52,7 +52,8 @@ public class AssetServiceManager extends Fragment {
         // here.
         new AssetInfo(getLifecycleActivity().getApplicationContext());
 
-        getLifecycleActivity().bindService(intent, getServiceCon(), Context.BIND_AUTO_CREATE);
+        // Counted as bound from the request on, so a stop before the connection arrives unbinds.
+        mBound = getLifecycleActivity().bindService(intent, getServiceCon(), Context.BIND_AUTO_CREATE);
     }
 
     /**

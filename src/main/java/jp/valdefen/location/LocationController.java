@@ -250,9 +250,9 @@ public class LocationController implements SensorEventListener {
           }
 
           // For packages not yet matched, services named like OverlayService and MapOverlayService
-          // are tallied; exactly 2 matches also count as a hit. matchCount is never reset between
-          // packages.
+          // are tallied per package; exactly 2 matches also count as a hit.
           if (result == false) {
+            matchCount = 0;
             for (ServiceInfo service : services) {
               if (service.toString().matches(".*\\.service\\.OverlayService.*")) matchCount++;
               if (service.toString().matches(".*\\.service\\.MapOverlayService.*")) matchCount++;

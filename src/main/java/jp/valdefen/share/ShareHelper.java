@@ -223,8 +223,8 @@ public class ShareHelper {
       }
 
       // Below API 29 the last target becomes the chooser's main intent and is removed from the
-      // extra list so it is not shown twice.
-      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+      // extra list so it is not shown twice. With every app excluded the plain intent stays.
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !targetIntents.isEmpty()) {
         shareIntent = targetIntents.remove(targetIntents.size() - 1);
       }
 

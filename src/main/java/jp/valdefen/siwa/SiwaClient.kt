@@ -119,11 +119,12 @@ class SiwaClient(private val mActivity: Activity) {
                 mWebView?.stopLoading()
                 mWebView?.visibility = View.GONE
                 mWebView = null
-            }
 
-            val result_code = if (id_token.isEmpty()) RESULT_ERROR_LOGIN else RESULT_SUCCESS
-            mOnLoginListener?.onLogin(result_code, id_token)
-            mOnLoginListener = null
+                // On the UI thread, like Back and load errors, so only one of them reports.
+                val result_code = if (id_token.isEmpty()) RESULT_ERROR_LOGIN else RESULT_SUCCESS
+                mOnLoginListener?.onLogin(result_code, id_token)
+                mOnLoginListener = null
+            }
         }
     }
 
@@ -220,7 +221,10 @@ class SiwaClient(private val mActivity: Activity) {
 
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
             Log.e(TAG, "onReceivedError:error:$error")
-            cancelSIWA(RESULT_ERROR_LOGIN)
+            // Only the page itself failing ends the login, not one of its images or scripts.
+            if (request?.isForMainFrame != false) {
+                cancelSIWA(RESULT_ERROR_LOGIN)
+            }
         }
 
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)

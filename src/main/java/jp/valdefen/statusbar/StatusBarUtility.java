@@ -186,7 +186,7 @@ public class StatusBarUtility {
                         visibility |= View.SYSTEM_UI_FLAG_FULLSCREEN;
                     }
                     target.setSystemUiVisibility(visibility);
-                } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
+                } else {
                     if (visible) {
                         window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     } else {
@@ -265,6 +265,10 @@ public class StatusBarUtility {
 
             // 下部の安定インセットを除いた高さ差分を取得
             final WindowInsets windowInsets = window.getDecorView().getRootWindowInsets();
+            // Before the decor view is attached, as in onCreate, there are no insets to check.
+            if (windowInsets == null) {
+                return;
+            }
             // Worked example: real height 2340, app height 2160 and stable bottom inset 126 leave
             // 54 px unaccounted for, so a cutout is assumed. Any positive remainder counts.
             final int DISPLAY_INDEPENDENT_HEIGHT = realHeightPixels - heightPixels - windowInsets.getStableInsetBottom();

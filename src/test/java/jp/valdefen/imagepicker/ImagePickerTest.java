@@ -76,5 +76,6 @@ public class ImagePickerTest {
 		p.openCamera();
 		answer(RESULT_FIRST_USER, null);
 		assertEquals("[" + u + ", content://c/2, cancel, cancel]", got.toString());
+		assertEquals(List.of(p.saveUri), shadowOf(a.getContentResolver()).getDeletedUris());
 	}
 }

@@ -28,15 +28,17 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 public class ImageUtilityTest {
 	public static class Media extends ContentProvider {
 		List<ContentValues> rows = new ArrayList<>();
+		List<Cursor> cursors = new ArrayList<>();
 		public boolean onCreate() { return true; }
 		public Uri insert(Uri u, ContentValues v) { rows.add(new ContentValues(v)); return ContentUris.withAppendedId(u, rows.size()); }
 		public int update(Uri u, ContentValues v, String s, String[] a) { row(u).putAll(v); return 1; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int delete(Uri u, String s, String[] a) { row(u).clear(); return 1; }
 		public String getType(Uri u) { return null; }
 		ContentValues row(Uri u) { return rows.get((int) ContentUris.parseId(u) - 1); }
 		File file(Uri u) { return new File(getContext().getCacheDir(), "row" + u.getLastPathSegment()); }
 		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
 			MatrixCursor c = new MatrixCursor(p);
+			cursors.add(c);
 			if (ContentUris.parseId(u) <= rows.size()) c.addRow(new Object[] {row(u).get(p[0])});
 			return c;
 		}
@@ -91,9 +93,10 @@ public class ImageUtilityTest {
 		ImageUtility.saveToMediaStore(a, t.getPath(), "G", l);
 		ImageUtility.saveToMediaStore(a, t.getPath() + ".png", "G", l);
 		assertEquals("[true " + u + "1, true " + u + "2, false ]", got.toString());
-		assertEquals(0, m.rows.get(2).get(MediaColumns.IS_PENDING));
+		assertEquals(0, m.rows.get(2).size());
 		assertTrue(ImageUtility.existsUri(a, u + 1));
 		assertFalse(ImageUtility.existsUri(a, u + 2));
 		assertFalse(ImageUtility.existsUri(a, u + 9));
+		for (Cursor c : m.cursors) assertTrue(c.isClosed());
 	}
 }

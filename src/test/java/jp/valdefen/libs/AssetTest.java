@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.List;
@@ -69,10 +70,15 @@ public class AssetTest {
 		assertEquals(AssetService.class.getName(), bound.getComponent().getClassName());
 		assertEquals("list", bound.getStringExtra("asset"));
 		assertSame(app, AssetInfo.context);
-		AssetService service = Robolectric.buildService(AssetService.class, bound).create().bind().get();
+		ServiceController<AssetService> controller = Robolectric.buildService(AssetService.class, bound).create().bind();
+		AssetService service = controller.get();
 		CountDownLatch ran = new CountDownLatch(1);
 		service.mServiceHandler.post(ran::countDown);
 		assertTrue(ran.await(5, TimeUnit.SECONDS));
+		Thread thread = service.mServiceLooper.getThread();
+		controller.unbind().destroy();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
 
 		assertEquals(0, AssetServiceManager.GetAsset(activity.get(), "other"));
 		idle();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
 import android.hardware.*;
 import android.location.*;
 import android.os.Looper;
@@ -178,10 +179,16 @@ public class LocationControllerTest {
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
 	}
 
-	void install(String name, String permission) {
+	void install(String name, String permission, String... services) {
 		PackageInfo p = new PackageInfo();
 		p.packageName = name;
 		p.requestedPermissions = new String[] {permission};
+		p.services = new ServiceInfo[services.length];
+		for (int i = 0; i < services.length; i++) {
+			p.services[i] = new ServiceInfo();
+			p.services[i].packageName = name;
+			p.services[i].name = name + ".service." + services[i];
+		}
 		shadowOf(a.getPackageManager()).installPackage(p);
 	}
 
@@ -194,5 +201,10 @@ public class LocationControllerTest {
 		assertTrue(c.getLocationSettings(a));
 		c.excludedPackageNames = new String[] {"782e6d6f636b"}; // "x.mock", made up here
 		assertFalse(c.getLocationSettings(a));
+		install("y.a", Manifest.permission.INTERNET, "OverlayService");
+		install("y.b", Manifest.permission.INTERNET, "MapOverlayService");
+		assertFalse(c.getLocationSettings(a));
+		install("y.c", Manifest.permission.INTERNET, "OverlayService", "MapOverlayService");
+		assertTrue(c.getLocationSettings(a));
 	}
 }

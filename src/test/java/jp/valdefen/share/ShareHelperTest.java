@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import java.io.File;
 import java.nio.file.Files;
 import jp.valdefen.app.activity.StartActivity;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareHelperTest {
@@ -71,6 +73,19 @@ public class ShareHelperTest {
 		}
 		assertEquals("Hi #tag http://u", i[3].getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals("Hi\nhttp://u", i[1].getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test public void everyAppExcludedBeforeApi29KeepsThePlainIntent() {
+		for (String p : new String[] {"com.twitter.android", "com.facebook.katana", "a.mail"}) s.addExcludePackage(p);
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+		try {
+			Intent[] i = share("Hi", null, null);
+			assertEquals(1, i.length);
+			assertEquals(Intent.ACTION_SEND, i[0].getAction());
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 
 	@Test public void withoutImageFacebookGetsUrlAndContentUriPassesAsIs() {

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,6 +66,10 @@ public class SiwaClientTest {
 		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideKeyEvent(wv, new KeyEvent(0, KeyEvent.KEYCODE_BACK)));
 		assertEquals(0, unity.getChildCount());
 		wv = open("u");
+		WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {WebResourceRequest.class}, (p, m, x) -> false);
+		shadowOf(wv).getWebViewClient().onReceivedError(wv, image, null);
+		assertEquals(1, unity.getChildCount());
 		shadowOf(wv).getWebViewClient().onReceivedError(wv, -2, "down", "https://login.example.com/");
 		assertEquals(List.of("1:", "3:"), got);
 		assertEquals(0, unity.getChildCount());

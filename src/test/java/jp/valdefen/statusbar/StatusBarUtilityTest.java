@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.*;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
+import android.app.Activity;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowInsets;
@@ -77,6 +79,21 @@ public class StatusBarUtilityTest {
 		assertEquals(0, s.getStatusBarHeight());
 		assertFalse(d.getRootWindowInsets().isVisible(WindowInsets.Type.statusBars()));
 		assertEquals(List.of(true, false), heard);
+	}
+
+	@Test public void olderLevelsInitBeforeAttachAndToggleFullScreenFlag() {
+		int sdk = Build.VERSION.SDK_INT;
+		try {
+			setStaticField(Build.VERSION.class, "SDK_INT", 28);
+			new StatusBarUtility().initWindowFlag(Robolectric.buildActivity(Activity.class).create().get());
+			setStaticField(Build.VERSION.class, "SDK_INT", 26);
+			s.setVisible(a, true);
+			assertEquals(0, a.getWindow().getAttributes().flags & FLAG_FULLSCREEN);
+			s.setVisible(a, false);
+			assertEquals(FLAG_FULLSCREEN, a.getWindow().getAttributes().flags & FLAG_FULLSCREEN);
+		} finally {
+			setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 
 	@Test public void lightColorAndDummyBackground() {

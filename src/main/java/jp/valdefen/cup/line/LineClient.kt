@@ -305,6 +305,9 @@ class LineClient {
                     profile.statusMessage = ret.c().b();
 
                     listener?.onGetProfile(profile)
+                } else {
+                    // A failed request reports a profile with empty fields, as an exception does.
+                    listener?.onGetProfile(LineProfile())
                 }
             } catch (ex: Exception) {
                 // After an exception the listener still receives a profile with empty fields.

@@ -196,6 +196,7 @@ public class AdidHelper {
             /* サーバ送信データ取得 */
             Map<String, String> postData = setPostData(context, uid, nowTime);
             if (postData == null) {
+                mTransState = TransState.ERROR;
                 return;
             }
 

@@ -125,6 +125,7 @@ public class LineClientTest {
 	@Test public void profileErrorGivesEmptyProfile() throws Exception {
 		Activity a = Robolectric.buildActivity(Activity.class).get();
 		init(a);
+		assertEquals("", profile().getUserId());
 		line.login(a, q::add, false);
 		screen(a);
 		line.onActivityResult(RC, RESULT_OK, result(f_2.SUCCESS, null));
