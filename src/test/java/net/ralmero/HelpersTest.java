@@ -16,11 +16,11 @@ import java.io.*;
 import java.util.*;
 
 import f.c.a.a_2;
-import g.b0;
-import g.d0;
-import i.e_2;
+import java.lang.annotation.Annotation;
+import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 import okio.Buffer;
+import retrofit2.Retrofit;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
@@ -60,19 +60,19 @@ public class HelpersTest {
 
 	public static class Item { String name; int count; }
 
-	@SuppressWarnings("unchecked")
 	@Test public void jsonConverters() throws IOException {
-		i.p.a.a_2 factory = i.p.a.a_2.create();
+		Retrofit retrofit = new Retrofit.Builder().baseUrl("http://localhost/")
+				.addConverterFactory(i.p.a.a_2.create()).build();
 		Item item = new Item();
 		item.name = "café";
 		item.count = 2;
-		b0 body = ((e_2<Item, b0>) factory.a(Item.class, null, null, null)).a(item);
+		RequestBody body = retrofit.<Item>requestBodyConverter(Item.class, new Annotation[0], new Annotation[0]).convert(item);
 		Buffer sent = new Buffer();
-		body.body.writeTo(sent);
-		assertEquals("application/json; charset=UTF-8", body.body.contentType().toString());
+		body.writeTo(sent);
+		assertEquals("application/json; charset=UTF-8", body.contentType().toString());
 		assertEquals("{\"name\":\"café\",\"count\":2}", sent.readUtf8());
 
-		item = (Item) factory.a(Item.class, null, null).a(new d0(ResponseBody.create("{\"name\":\"thé\",\"count\":5}", null)));
+		item = retrofit.<Item>responseBodyConverter(Item.class, new Annotation[0]).convert(ResponseBody.create("{\"name\":\"thé\",\"count\":5}", null));
 		assertEquals("thé5", item.name + item.count);
 		assertThrows(NullPointerException.class, () -> i.p.a.a_2.create(null));
 	}

@@ -10,6 +10,8 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Base64;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
@@ -73,43 +75,42 @@ public class BitmapLoader {
 
         // EXIFの向きを行列に反映する。変換が必要なければfalse
         public final boolean applyExifOrientation(Matrix matrix) throws Exception {
-            InputStream in = null;
-            in = resolver.openInputStream(uri);
-            b.j.a.a_2 exif;
+            InputStream in = resolver.openInputStream(uri);
+            ExifInterface exif;
             try {
-                exif = new b.j.a.a_2(in);
+                exif = new ExifInterface(in);
             } finally {
                 in.close();
             }
 
             // Values 0 and 1 need no transform. Returning false lets the caller skip re-creating
             // the bitmap when no resize is needed either.
-            switch (exif.a("Orientation", 0)) {
-                case 0:
-                case 1:
+            switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)) {
+                case ExifInterface.ORIENTATION_UNDEFINED:
+                case ExifInterface.ORIENTATION_NORMAL:
                     return false;
-                case 2:
+                case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                     matrix.postScale(-1f, 1f);
                     break;
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     matrix.postRotate(180f);
                     break;
-                case 4:
+                case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                     matrix.postScale(1f, -1f);
                     break;
                 // Operations are post-concatenated, so order matters: rotate first, then flip.
-                case 5:
+                case ExifInterface.ORIENTATION_TRANSPOSE:
                     matrix.postRotate(90f);
                     matrix.postScale(-1f, 1f);
                     break;
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     matrix.postRotate(90f);
                     break;
-                case 7:
+                case ExifInterface.ORIENTATION_TRANSVERSE:
                     matrix.postRotate(-90f);
                     matrix.postScale(-1f, 1f);
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     matrix.postRotate(-90f);
                     break;
                 default:
