@@ -2,10 +2,5 @@
 // android.app.Fragment, which does the attaching, lifecycle and activity results.
 package androidx.fragment.app;
 
-import android.app.Activity;
-
 public class Fragment extends android.app.Fragment {
-	public final Activity getLifecycleActivity() {
-		return getActivity();
-	}
 }

@@ -10,9 +10,8 @@ import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-
-import b.k.d.m;
-import b.k.d.u;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 public class AssetServiceManager extends Fragment {
 
@@ -25,7 +24,6 @@ public class AssetServiceManager extends Fragment {
     public static ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            AssetService.LocalBinder binder = (AssetService.LocalBinder)service;
             mBound = true;
             Log.e("AssetService", "onServiceConnected");
         }
@@ -44,16 +42,16 @@ public class AssetServiceManager extends Fragment {
 
         Log.e("AssetService", "bindAssetService");
 
-        Intent intent = new Intent(getLifecycleActivity(), AssetService.class);
+        Intent intent = new Intent(getActivity(), AssetService.class);
         // An existing fragment rebinds with the text it was created with. The text passed to a
         // later GetAsset call is never applied to it.
         intent.putExtra("asset", this.text);
         // The instance is not kept. Only its construction with the application context matters
         // here.
-        new AssetInfo(getLifecycleActivity().getApplicationContext());
+        new AssetInfo(getActivity().getApplicationContext());
 
         // Counted as bound from the request on, so a stop before the connection arrives unbinds.
-        mBound = getLifecycleActivity().bindService(intent, getServiceCon(), Context.BIND_AUTO_CREATE);
+        mBound = getActivity().bindService(intent, getServiceCon(), Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -63,8 +61,8 @@ public class AssetServiceManager extends Fragment {
     public static int GetAsset(Activity activity, String text) {
 
         if (activity instanceof FragmentActivity) {
-            final m fm = ((FragmentActivity)activity).getSupportFragmentManager();
-            final Fragment fragment = fm.b(AssetServiceManager.TAG);
+            final FragmentManager fm = ((FragmentActivity)activity).getSupportFragmentManager();
+            final Fragment fragment = fm.findFragmentByTag(AssetServiceManager.TAG);
 
             Log.e("AssetService", "GetAsset1");
 
@@ -72,9 +70,9 @@ public class AssetServiceManager extends Fragment {
                 Log.e("AssetService", "GetAsset2");
                 final AssetServiceManager manager = new AssetServiceManager();
                 manager.text = text;
-                u ft2 = fm.b();
-                ft2.a(manager, AssetServiceManager.TAG);
-                ft2.a();
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.add(manager, AssetServiceManager.TAG);
+                transaction.commit();
             }
             else if (fragment instanceof AssetServiceManager) {
                 Log.e("AssetService", "GetAsset3");
@@ -104,7 +102,7 @@ public class AssetServiceManager extends Fragment {
         super.onStop();
 
         if (mBound) {
-            getLifecycleActivity().unbindService(mServiceConnection);
+            getActivity().unbindService(mServiceConnection);
             // onServiceDisconnected is not called for a deliberate unbind, so the flag must be
             // cleared here. This keeps a second onStop from unbinding twice.
             mBound = false;

@@ -7,8 +7,7 @@ import android.content.Intent;
 import androidx.annotation.Keep;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-
-import b.k.d.m;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Headless fragment that starts an SNS login once it is attached, so that the login screen's
@@ -27,18 +26,18 @@ public class SnsLoginFragment extends Fragment {
         if (!(activity instanceof FragmentActivity)) {
             throw new IllegalArgumentException("Not a FragmentActivity: " + activity);
         }
-        return (SnsLoginFragment) ((FragmentActivity) activity).getSupportFragmentManager().b(tag);
+        return (SnsLoginFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     public void addFragment(FragmentActivity activity, String tag) {
-        activity.getSupportFragmentManager().b().a(this, tag).a();
+        activity.getSupportFragmentManager().beginTransaction().add(this, tag).commit();
     }
 
     public void removeFragment(FragmentActivity activity, String tag) {
-        m fm = activity.getSupportFragmentManager();
-        Fragment fragment = fm.b(tag);
+        FragmentManager fm = activity.getSupportFragmentManager();
+        Fragment fragment = fm.findFragmentByTag(tag);
         if (fragment != null) {
-            fm.b().b(fragment).a();
+            fm.beginTransaction().remove(fragment).commit();
         }
     }
 
