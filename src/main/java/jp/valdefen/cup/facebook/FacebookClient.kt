@@ -7,16 +7,13 @@ import android.content.Intent
 import androidx.annotation.Keep
 import androidx.fragment.app.FragmentActivity
 
-import c.c.a_2
-import c.c.c0.n
-import c.c.c0.p
-import c.c.e_2
-import c.c.f_2
-import c.c.h_2
-
+import com.facebook.AccessToken
+import com.facebook.CallbackManager
+import com.facebook.FacebookCallback
 import com.facebook.FacebookException
-
-import f.b.b_2
+import com.facebook.FacebookSdk
+import com.facebook.login.LoginManager
+import com.facebook.login.LoginResult
 
 import jp.valdefen.cup.core.OnActivityResultListener
 import jp.valdefen.cup.core.OnGetAccessTokenListener
@@ -33,14 +30,14 @@ class FacebookClient {
     /**
      * Set only by initialize. Calls made before a successful initialize throw on first use.
      */
-    private lateinit var callbackManager: e_2
-    private lateinit var loginManager: n
+    private lateinit var callbackManager: CallbackManager
+    private lateinit var loginManager: LoginManager
 
     /**
      * Cancel and error both report false, so the listener cannot tell them apart.
      */
-    private class LoginCallback(private val listener: OnLoginListener) : f_2<p> {
-        override fun onSuccess(result: p?) {
+    private class LoginCallback(private val listener: OnLoginListener) : FacebookCallback<LoginResult> {
+        override fun onSuccess(result: LoginResult?) {
             listener.onLogin(true)
         }
 
@@ -55,10 +52,10 @@ class FacebookClient {
     }
 
     // Callback when GetAccessToken was called.
-    private class AccessTokenCallback(private val listener: OnGetAccessTokenListener) : a_2.b_2 {
-        override fun OnTokenRefreshed(token: a_2?) {
+    private class AccessTokenCallback(private val listener: OnGetAccessTokenListener) : AccessToken.AccessTokenRefreshCallback {
+        override fun OnTokenRefreshed(token: AccessToken?) {
             // A null token and a failed refresh both report an empty string.
-            val tokenString = token?.i() ?: ""
+            val tokenString = token?.token ?: ""
             listener.onGetAccessToken(tokenString)
         }
 
@@ -68,8 +65,8 @@ class FacebookClient {
     }
 
     // Callback when IsLogin was called.
-    private class IsLoginCallback(private val listener: OnIsLoginListener) : a_2.b_2 {
-        override fun OnTokenRefreshed(token: a_2?) {
+    private class IsLoginCallback(private val listener: OnIsLoginListener) : AccessToken.AccessTokenRefreshCallback {
+        override fun OnTokenRefreshed(token: AccessToken?) {
             listener.onIsLogin(true)
         }
 
@@ -82,7 +79,7 @@ class FacebookClient {
                                   listener: OnLoginListener,
                                   useFragment: Boolean) {
         // A new callback is registered on every login, before either path starts the flow.
-        loginManager.a(callbackManager, LoginCallback(listener))
+        loginManager.registerCallback(callbackManager, LoginCallback(listener))
         if (useFragment) {
             val existingFragment = try {
                 // Try to find the fragment with the TAG.
@@ -99,7 +96,7 @@ class FacebookClient {
             fragment.mOnSnsLogin = object : OnSnsLogin {
                 override fun login() {
                     // Started from the fragment so its result comes back through the fragment.
-                    loginManager.a(fragment, b_2.a())
+                    loginManager.logInWithReadPermissions(fragment, emptyList())
                 }
             }
             fragment.mOnActivityResultListener = object : OnActivityResultListener {
@@ -119,7 +116,7 @@ class FacebookClient {
                 fragment.mOnSnsLogin?.login()
             }
         } else {
-            loginManager.b(activity, b_2.a())
+            loginManager.logInWithReadPermissions(activity, emptyList())
         }
     }
 
@@ -128,13 +125,13 @@ class FacebookClient {
                    applicationId: String,
                    listener: OnInitializeListener) {
         try {
-            // Setup runs only while h_2.v() is false, so repeated calls skip it.
-            if (!h_2.v()) {
-                h_2.a(applicationId)
-                h_2.c(context)
+            // Setup runs only while the SDK is not initialized, so repeated calls skip it.
+            if (!FacebookSdk.isInitialized()) {
+                FacebookSdk.setApplicationId(applicationId)
+                FacebookSdk.sdkInitialize(context)
             }
-            loginManager = n.b()
-            callbackManager = e_2.a_2.a()
+            loginManager = LoginManager.getInstance()
+            callbackManager = CallbackManager.Factory.create()
             listener.onInitialize(true)
         } catch (exception: Exception) {
             // On failure the lateinit fields may stay unset.
@@ -144,8 +141,8 @@ class FacebookClient {
 
     @Keep
     fun isLogin(listener: OnIsLoginListener) {
-        if (!a_2.p()) return listener.onIsLogin(false)
-        a_2.a(IsLoginCallback(listener))
+        if (!AccessToken.isCurrentAccessTokenActive()) return listener.onIsLogin(false)
+        AccessToken.refreshCurrentAccessTokenAsync(IsLoginCallback(listener))
     }
 
     @Keep
@@ -153,10 +150,10 @@ class FacebookClient {
               listener: OnLoginListener,
               useFragment: Boolean) {
         // Same check initialize uses; without that setup, report failure at once.
-        if (!h_2.v()) return listener.onLogin(false)
-        when (a_2.p()) {
-            true -> a_2.a(object : a_2.b_2 {
-                override fun OnTokenRefreshed(token: a_2?) {
+        if (!FacebookSdk.isInitialized()) return listener.onLogin(false)
+        when (AccessToken.isCurrentAccessTokenActive()) {
+            true -> AccessToken.refreshCurrentAccessTokenAsync(object : AccessToken.AccessTokenRefreshCallback {
+                override fun OnTokenRefreshed(token: AccessToken?) {
                     listener.onLogin(true)
                 }
 
@@ -172,7 +169,7 @@ class FacebookClient {
     @Keep
     fun logout(listener: OnLogoutListener) {
         val succeeded = try {
-            loginManager.a()
+            loginManager.logOut()
             true
         } catch (exception: Exception) {
             false
@@ -187,7 +184,7 @@ class FacebookClient {
 
     @Keep
     fun getAccessToken(listener: OnGetAccessTokenListener) {
-        a_2.a(AccessTokenCallback(listener))
+        AccessToken.refreshCurrentAccessTokenAsync(AccessTokenCallback(listener))
     }
 
     @Keep

@@ -9,9 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import c.c.a_2;
-import c.c.c0.n;
-import c.c.h_2;
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,21 +33,21 @@ public class FacebookClientTest {
 	final List<Object> got = new ArrayList<>();
 
 	@Before public void reset() throws Exception {
-		var f = h_2.class.getDeclaredField("initialized");
+		var f = FacebookSdk.class.getDeclaredField("initialized");
 		f.setAccessible(true);
 		f.set(null, false);
-		a_2.setCurrent(null);
+		AccessToken.setCurrentAccessToken(null);
 		StartParameter.getInstance().isInitialized = false;
 	}
 
 	static Intent token(String t) {
-		return new Intent().putExtra(n.EXTRA_ACCESS_TOKEN, t);
+		return new Intent().putExtra(LoginManager.EXTRA_ACCESS_TOKEN, t);
 	}
 
 	static void answer(Activity a, int code, Intent data) {
 		ShadowActivity s = shadowOf(a);
 		ShadowActivity.IntentForResult r = s.getNextStartedActivityForResult();
-		assertEquals(n.REQUEST_CODE, r.requestCode);
+		assertEquals(LoginManager.REQUEST_CODE, r.requestCode);
 		s.receiveResult(r.intent, code, data);
 	}
 
@@ -70,7 +70,7 @@ public class FacebookClientTest {
 		fb.initialize(a, "", got::add);
 		fb.login(a, got::add, false);
 		fb.initialize(a, "app", got::add);
-		a_2.setCurrent(new a_2("kept"));
+		AccessToken.setCurrentAccessToken(new AccessToken("kept"));
 		fb.login(a, got::add, false);
 		assertEquals(List.of(false, false, true, true), got);
 		assertNull(shadowOf(a).getNextStartedActivityForResult());
@@ -80,9 +80,9 @@ public class FacebookClientTest {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		fb.initialize(a, "app", got::add);
 		fb.login(a, got::add, false);
-		fb.onActivityResult(n.REQUEST_CODE, RESULT_CANCELED, null);
+		fb.onActivityResult(LoginManager.REQUEST_CODE, RESULT_CANCELED, null);
 		fb.login(a, got::add, false);
-		fb.onActivityResult(n.REQUEST_CODE, RESULT_OK, new Intent().putExtra(n.EXTRA_ERROR, "x"));
+		fb.onActivityResult(LoginManager.REQUEST_CODE, RESULT_OK, new Intent().putExtra(LoginManager.EXTRA_ERROR, "x"));
 		fb.isLogin(got::add);
 		assertEquals(List.of(true, false, false, false), got);
 	}
@@ -97,7 +97,7 @@ public class FacebookClientTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(SnsLoginFragment.findFragment(a, FacebookClient.TAG));
 		fb.login(Robolectric.buildActivity(StartActivity.class).setup().get(), got::add, true);
-		a_2.setCurrent(null);
+		AccessToken.setCurrentAccessToken(null);
 		fb.login(Robolectric.buildActivity(Activity.class).setup().get(), got::add, true);
 		assertEquals(List.of(true, true, true, false), got);
 	}

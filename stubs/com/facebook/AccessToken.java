@@ -1,42 +1,40 @@
-// Stand-in for the Facebook SDK's AccessToken (obfuscated c.c.a_2; SDK not available here):
+// Stand-in for the Facebook SDK's AccessToken (SDK not available here):
 // a token string; the current token is kept in memory.
-package c.c;
+package com.facebook;
 
-import com.facebook.FacebookException;
-
-public final class a_2 {
+public final class AccessToken {
 	/** Told how a refresh of the current token ended. */
-	public interface b_2 {
-		void OnTokenRefreshed(a_2 token);
+	public interface AccessTokenRefreshCallback {
+		void OnTokenRefreshed(AccessToken token);
 
 		void OnTokenRefreshFailed(FacebookException exception);
 	}
 
-	private static volatile a_2 current;
+	private static volatile AccessToken current;
 	private final String token;
 
-	public a_2(String token) {
+	public AccessToken(String token) {
 		this.token = token;
 	}
 
 	/** The token string. */
-	public String i() {
+	public String getToken() {
 		return token;
 	}
 
 	/** Whether there is a current token. */
-	public static boolean p() {
+	public static boolean isCurrentAccessTokenActive() {
 		return current != null;
 	}
 
 	/** Makes token the current one; null clears it. */
-	public static void setCurrent(a_2 token) {
+	public static void setCurrentAccessToken(AccessToken token) {
 		current = token;
 	}
 
 	/** Refreshes the current token: hands it back, or fails when there is none. */
-	public static void a(b_2 callback) {
-		a_2 token = current;
+	public static void refreshCurrentAccessTokenAsync(AccessTokenRefreshCallback callback) {
+		AccessToken token = current;
 		if (token != null) callback.OnTokenRefreshed(token);
 		else callback.OnTokenRefreshFailed(new FacebookException("No current access token to refresh"));
 	}

@@ -1,6 +1,6 @@
-// Stand-in for the Facebook SDK's CallbackManager (obfuscated c.c.e_2; SDK not available here):
+// Stand-in for the Facebook SDK's CallbackManager (SDK not available here):
 // hands each activity result to the handler registered for its request code.
-package c.c;
+package com.facebook;
 
 import android.content.Intent;
 
@@ -8,17 +8,17 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BiConsumer;
 
-public final class e_2 {
+public final class CallbackManager {
 	/** Factory. */
-	public static final class a_2 {
-		public static e_2 a() {
-			return new e_2();
+	public static final class Factory {
+		public static CallbackManager create() {
+			return new CallbackManager();
 		}
 	}
 
 	private final Map<Integer, BiConsumer<Integer, Intent>> handlers = new HashMap<>();
 
-	private e_2() {}
+	private CallbackManager() {}
 
 	/** Registers handler(resultCode, data) for requestCode, replacing any earlier one. */
 	public void register(int requestCode, BiConsumer<Integer, Intent> handler) {

@@ -1,22 +1,21 @@
-// Stand-in for the Facebook SDK's LoginManager (obfuscated c.c.c0.n; SDK not available here):
+// Stand-in for the Facebook SDK's LoginManager (SDK not available here):
 // opens the service's login screen for a result and makes the token it returns the current one.
-package c.c.c0;
+package com.facebook.login;
 
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 
-import c.c.a_2;
-import c.c.e_2;
-import c.c.f_2;
-import c.c.h_2;
-
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
 
 import java.util.ArrayList;
 import java.util.Collection;
 
-public final class n {
+public final class LoginManager {
 	public static final int REQUEST_CODE = 64206;
 	/** Action of the intent opening the service's login screen. */
 	public static final String ACTION_LOGIN = "com.facebook.sdk.LOGIN";
@@ -27,52 +26,52 @@ public final class n {
 	public static final String EXTRA_ACCESS_TOKEN = "access_token";
 	public static final String EXTRA_ERROR = "error";
 
-	private static n instance;
+	private static LoginManager instance;
 
-	private n() {}
+	private LoginManager() {}
 
 	/** The login manager; the SDK must be initialised. */
-	public static synchronized n b() {
-		if (!h_2.v()) throw new FacebookException("The SDK has not been initialized");
-		if (instance == null) instance = new n();
+	public static synchronized LoginManager getInstance() {
+		if (!FacebookSdk.isInitialized()) throw new FacebookException("The SDK has not been initialized");
+		if (instance == null) instance = new LoginManager();
 		return instance;
 	}
 
 	/** Registers callback for the login results that reach manager. */
-	public void a(e_2 manager, f_2<p> callback) {
+	public void registerCallback(CallbackManager manager, FacebookCallback<LoginResult> callback) {
 		manager.register(REQUEST_CODE, (resultCode, data) -> onResult(resultCode, data, callback));
 	}
 
 	/** Opens the login screen from fragment, so the result comes back to it. */
-	public void a(Fragment fragment, Collection<String> permissions) {
+	public void logInWithReadPermissions(Fragment fragment, Collection<String> permissions) {
 		fragment.startActivityForResult(loginIntent(permissions), REQUEST_CODE);
 	}
 
 	/** Opens the login screen from activity. */
-	public void b(Activity activity, Collection<String> permissions) {
+	public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
 		activity.startActivityForResult(loginIntent(permissions), REQUEST_CODE);
 	}
 
 	/** Logs out: clears the current token. */
-	public void a() {
-		a_2.setCurrent(null);
+	public void logOut() {
+		AccessToken.setCurrentAccessToken(null);
 	}
 
 	private static Intent loginIntent(Collection<String> permissions) {
 		return new Intent(ACTION_LOGIN)
-				.putExtra(EXTRA_APP_ID, h_2.getApplicationId())
+				.putExtra(EXTRA_APP_ID, FacebookSdk.getApplicationId())
 				.putStringArrayListExtra(EXTRA_PERMISSIONS, new ArrayList<>(permissions));
 	}
 
-	private static void onResult(int resultCode, Intent data, f_2<p> callback) {
+	private static void onResult(int resultCode, Intent data, FacebookCallback<LoginResult> callback) {
 		String error = data == null ? null : data.getStringExtra(EXTRA_ERROR);
 		String token = data == null ? null : data.getStringExtra(EXTRA_ACCESS_TOKEN);
 		if (error != null) {
 			callback.onError(new FacebookException(error));
 		} else if (resultCode == Activity.RESULT_OK && token != null) {
-			a_2 accessToken = new a_2(token);
-			a_2.setCurrent(accessToken);
-			callback.onSuccess(new p(accessToken));
+			AccessToken accessToken = new AccessToken(token);
+			AccessToken.setCurrentAccessToken(accessToken);
+			callback.onSuccess(new LoginResult(accessToken));
 		} else if (resultCode == Activity.RESULT_CANCELED) {
 			callback.onCancel();
 		} else {
