@@ -7,7 +7,14 @@ import android.os.Build
 import android.util.Log
 import androidx.annotation.Keep
 import androidx.fragment.app.FragmentActivity
-import c.e.b.m
+import com.linecorp.linesdk.LineApiResponse
+import com.linecorp.linesdk.LineApiResponseCode
+import com.linecorp.linesdk.Scope
+import com.linecorp.linesdk.api.LineApiClient
+import com.linecorp.linesdk.api.LineApiClientBuilder
+import com.linecorp.linesdk.auth.LineAuthenticationParams
+import com.linecorp.linesdk.auth.LineLoginApi
+import com.linecorp.linesdk.auth.LineLoginResult
 import jp.valdefen.cup.core.OnActivityResultListener
 import jp.valdefen.cup.core.OnGetAccessTokenListener
 import jp.valdefen.cup.core.OnInitializeListener
@@ -28,7 +35,7 @@ class LineClient {
     }
 
 
-    var lineApiClient: c.e.b.o.a_2? = null
+    var lineApiClient: LineApiClient? = null
     var mOnLoginListener: OnLoginListener? = null
 
 
@@ -61,11 +68,11 @@ class LineClient {
         override fun run() {
             Log.d(TAG, "Run ValdefenLinePlugin init.")
             try {
-                val apiClientBuilder: c.e.b.o.b_2 =
-                        c.e.b.o.b_2(context, clientId);
+                val apiClientBuilder: LineApiClientBuilder =
+                        LineApiClientBuilder(context, clientId);
                 // On failure lineApiClient stays null, so later calls report failure at once
                 // without starting a thread.
-                lineApiClient = apiClientBuilder.a();
+                lineApiClient = apiClientBuilder.build();
                 listener.onInitialize(true)
             } catch (ex: Exception) {
                 listener.onInitialize(false)
@@ -88,7 +95,7 @@ class LineClient {
     inner class IsLoginTask(val listener: OnIsLoginListener) : Runnable {
         override fun run() {
             // notice : コールバックは一度メインスレッドに戻しておいた方が良い.
-            val v = lineApiClient!!.c().e()
+            val v = lineApiClient!!.verifyToken().isSuccess
             listener.onIsLogin(v)
         }
     }
@@ -109,22 +116,22 @@ class LineClient {
             val useSnsFragment: Boolean) : Runnable {
         override fun run() {
             // ログインしてみる.
-            val isUsedor = lineApiClient!!.b();
-            // The login screen is skipped only when isUsedor.e() holds and then either res_verify
+            val isUsedor = lineApiClient!!.currentAccessToken;
+            // The login screen is skipped only when isUsedor.isSuccess holds and then either res_verify
             // or res_refresh_token succeeds.
             if (
             // notice : LINEアプリ側でログイン成功状態が取れている場合は
             // 再ログイン表示を行わない。
-            isUsedor.e()) {
-                val res_verify = lineApiClient!!.c()
-                if (res_verify.e()) {
+            isUsedor.isSuccess) {
+                val res_verify = lineApiClient!!.verifyToken()
+                if (res_verify.isSuccess) {
                     listener.onLogin(true)
                     return;
                 }
                 // 既にログイン済みの場合
 
-                val res_refresh_token = lineApiClient!!.e()
-                if (res_refresh_token.e()) {
+                val res_refresh_token = lineApiClient!!.refreshAccessToken()
+                if (res_refresh_token.isSuccess) {
                     listener.onLogin(true)
                     return;
                 }
@@ -138,16 +145,16 @@ class LineClient {
             // 未ログイン状態の場合
             val appContext: Context = activity.applicationContext
             val LINE_CHANNEL_IDLOCAL: String = LINE_CHANNEL_ID
-            val requestBuilder = c.e.b.p.b_2.c_2();
-            requestBuilder.a(listOf(m.c));
+            val requestBuilder = LineAuthenticationParams.Builder();
+            requestBuilder.scopes(listOf(Scope.PROFILE));
             val loginIntent: Intent;
-            // API 19 and above build the intent with c_2.a; API 18 and below use c_2.b.
+            // API 19 and above may log in through the LINE app; API 18 and below use the browser only.
             if (Build.VERSION.SDK_INT > 18) {
                 loginIntent =
-                        c.e.b.p.c_2.a(appContext, LINE_CHANNEL_IDLOCAL, requestBuilder.a());
+                        LineLoginApi.getLoginIntent(appContext, LINE_CHANNEL_IDLOCAL, requestBuilder.build());
             } else {
                 loginIntent =
-                        c.e.b.p.c_2.b(appContext, LINE_CHANNEL_IDLOCAL, requestBuilder.a());
+                        LineLoginApi.getLoginIntentWithoutLineAppAuth(appContext, LINE_CHANNEL_IDLOCAL, requestBuilder.build());
             }
 
             if (useSnsFragment == true) {
@@ -208,8 +215,8 @@ class LineClient {
     inner class LogoutTask(val listener: OnLogoutListener) : Runnable {
         override fun run() {
             try {
-                val res = lineApiClient!!.a();
-                listener.onLogout(res.e())
+                val res = lineApiClient!!.logout();
+                listener.onLogout(res.isSuccess)
             } catch (ex: Exception) {
                 listener.onLogout(false)
             }
@@ -229,17 +236,17 @@ class LineClient {
 
     inner class GetAccessTokenTask(val listener: OnGetAccessTokenListener) : Runnable {
         override fun run() {
-            val res_verify = lineApiClient!!.c();
+            val res_verify = lineApiClient!!.verifyToken();
             var w_token = "";
             // If res_refresh_token also fails, the listener gets an empty string. A null anywhere
             // in the chain below also gives "".
-            if (res_verify.e() == false) {
-                val res_refresh_token = lineApiClient!!.e();
-                if (res_refresh_token.e()) {
-                    w_token = lineApiClient?.b()?.c()?.a() ?: ""
+            if (res_verify.isSuccess == false) {
+                val res_refresh_token = lineApiClient!!.refreshAccessToken();
+                if (res_refresh_token.isSuccess) {
+                    w_token = lineApiClient?.currentAccessToken?.responseData?.tokenString ?: ""
                 }
             } else {
-                w_token = lineApiClient?.b()?.c()?.a() ?: ""
+                w_token = lineApiClient?.currentAccessToken?.responseData?.tokenString ?: ""
             }
             listener.onGetAccessToken(w_token)
         }
@@ -250,25 +257,25 @@ class LineClient {
         // Results with any other request code are ignored and no listener is called. REQUEST_CODE
         // is 3938 unless initialize sets another value.
         if (requestCode == REQUEST_CODE) {
-            val result: c.e.b.p.d_2 = c.e.b.p.c_2.a(intent);
+            val result: LineLoginResult = LineLoginApi.getLoginResultFromIntent(intent);
             // Every outcome except SUCCESS reports false, including any unlisted value.
-            when (result.a()) {
-                c.e.b.f_2.SUCCESS -> run {
+            when (result.responseCode) {
+                LineApiResponseCode.SUCCESS -> run {
                     mOnLoginListener?.onLogin(true)
                 }
-                c.e.b.f_2.CANCEL -> run {
+                LineApiResponseCode.CANCEL -> run {
                     mOnLoginListener?.onLogin(false)
                 }
-                c.e.b.f_2.AUTHENTICATION_AGENT_ERROR -> run {
+                LineApiResponseCode.AUTHENTICATION_AGENT_ERROR -> run {
                     mOnLoginListener?.onLogin(false)
                 }
-                c.e.b.f_2.SERVER_ERROR -> run {
+                LineApiResponseCode.SERVER_ERROR -> run {
                     mOnLoginListener?.onLogin(false)
                 }
-                c.e.b.f_2.NETWORK_ERROR -> run {
+                LineApiResponseCode.NETWORK_ERROR -> run {
                     mOnLoginListener?.onLogin(false)
                 }
-                c.e.b.f_2.INTERNAL_ERROR -> run {
+                LineApiResponseCode.INTERNAL_ERROR -> run {
                     mOnLoginListener?.onLogin(false)
                 }
                 else ->
@@ -294,15 +301,15 @@ class LineClient {
     inner class GetProfileTask(var listener: OnGetProfileListener?) : Runnable {
         override fun run() {
             try {
-                var ret: c.e.b.e_2<c.e.b.k> = lineApiClient!!.d();
-                if (ret.e()) {
+                var ret: LineApiResponse<com.linecorp.linesdk.LineProfile> = lineApiClient!!.profile;
+                if (ret.isSuccess) {
                     val profile = LineProfile();
-                    profile.displayName = ret.c().displayName
-                    // A null picture value becomes "". statusMessage keeps whatever b() returns,
+                    profile.displayName = ret.responseData.displayName
+                    // A null picture value becomes "". statusMessage keeps whatever the SDK returns,
                     // which may be null.
-                    profile.pictureURL = ret.c().a()?.toString() ?: "";
-                    profile.userId = ret.c().c();
-                    profile.statusMessage = ret.c().b();
+                    profile.pictureURL = ret.responseData.pictureUrl?.toString() ?: "";
+                    profile.userId = ret.responseData.userId;
+                    profile.statusMessage = ret.responseData.statusMessage;
 
                     listener?.onGetProfile(profile)
                 } else {

@@ -1,7 +1,7 @@
 package jp.valdefen.cup.line;
 
 import static android.app.Activity.RESULT_OK;
-import static c.e.b.p.c_2.*;
+import static com.linecorp.linesdk.auth.LineLoginApi.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import c.e.b.f_2;
-import c.e.b.o.b_2;
+import com.linecorp.linesdk.LineApiResponseCode;
+import com.linecorp.linesdk.api.LineApiClientBuilder;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -34,7 +34,7 @@ public class LineClientTest {
 	final BlockingQueue<Object> q = new LinkedBlockingQueue<>();
 
 	@Before public void reset() {
-		new b_2(null, "ch").a().a();
+		new LineApiClientBuilder(null, "ch").build().logout();
 		StartParameter.getInstance().isInitialized = false;
 	}
 
@@ -49,7 +49,7 @@ public class LineClientTest {
 		assertEquals(true, next());
 	}
 
-	static Intent result(f_2 code, String name) {
+	static Intent result(LineApiResponseCode code, String name) {
 		return new Intent().putExtra(EXTRA_CODE, code.name()).putExtra(EXTRA_CHANNEL_ID, "ch")
 				.putExtra(EXTRA_ACCESS_TOKEN, "tok").putExtra(EXTRA_USER_ID, "u1")
 				.putExtra(EXTRA_DISPLAY_NAME, name).putExtra(EXTRA_PICTURE_URL, "https://p/1.png");
@@ -79,7 +79,7 @@ public class LineClientTest {
 		a.setOnActivityResultListener("line", line::onActivityResult);
 		init(a);
 		line.login(a, q::add, false);
-		shadowOf(a).receiveResult(screen(a).intent, RESULT_OK, result(f_2.SUCCESS, "Name"));
+		shadowOf(a).receiveResult(screen(a).intent, RESULT_OK, result(LineApiResponseCode.SUCCESS, "Name"));
 		assertEquals(true, next());
 		line.isLogin(q::add);
 		assertEquals(true, next());
@@ -100,10 +100,10 @@ public class LineClientTest {
 		init(a);
 		line.login(a, q::add, false);
 		screen(a);
-		line.onActivityResult(RC + 1, RESULT_OK, result(f_2.SUCCESS, "N"));
-		for (f_2 c : f_2.values()) {
+		line.onActivityResult(RC + 1, RESULT_OK, result(LineApiResponseCode.SUCCESS, "N"));
+		for (LineApiResponseCode c : LineApiResponseCode.values()) {
 			line.onActivityResult(RC, RESULT_OK, result(c, "N"));
-			assertEquals(c == f_2.SUCCESS, q.poll());
+			assertEquals(c == LineApiResponseCode.SUCCESS, q.poll());
 		}
 		line.login(a, q::add, false);
 		assertEquals(true, next());
@@ -128,7 +128,7 @@ public class LineClientTest {
 		assertEquals("", profile().getUserId());
 		line.login(a, q::add, false);
 		screen(a);
-		line.onActivityResult(RC, RESULT_OK, result(f_2.SUCCESS, null));
+		line.onActivityResult(RC, RESULT_OK, result(LineApiResponseCode.SUCCESS, null));
 		assertEquals(true, next());
 		assertEquals("", profile().getUserId());
 	}
@@ -139,7 +139,7 @@ public class LineClientTest {
 		line.login(a, q::add, true);
 		ShadowActivity.IntentForResult r = screen(a);
 		assertNotNull(SnsLoginFragment.findFragment(a, LineClient.TAG));
-		shadowOf(a).receiveResult(r.intent, RESULT_OK, result(f_2.CANCEL, "N"));
+		shadowOf(a).receiveResult(r.intent, RESULT_OK, result(LineApiResponseCode.CANCEL, "N"));
 		assertEquals(false, next());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(SnsLoginFragment.findFragment(a, LineClient.TAG));

@@ -1,19 +1,19 @@
 // Stand-in for the LINE SDK's LineLoginApi (not available here): builds the intent for the login
 // screen, and reads that screen's result. The screen is the service's; its result Intent carries
-// EXTRA_CODE (a c.e.b.f_2 name) and, on SUCCESS, EXTRA_CHANNEL_ID, the token and the profile.
-package c.e.b.p;
+// EXTRA_CODE (a LineApiResponseCode name) and, on SUCCESS, EXTRA_CHANNEL_ID, the token and the profile.
+package com.linecorp.linesdk.auth;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import c.e.b.d;
-import c.e.b.f_2;
-import c.e.b.k;
-import c.e.b.m;
-import c.e.b.o.a_2;
+import com.linecorp.linesdk.LineAccessToken;
+import com.linecorp.linesdk.LineApiResponseCode;
+import com.linecorp.linesdk.LineProfile;
+import com.linecorp.linesdk.Scope;
+import com.linecorp.linesdk.api.LineApiClient;
 
-public class c_2 {
+public class LineLoginApi {
     public static final String ACTION_LOGIN = "com.linecorp.linesdk.LOGIN";
     public static final String EXTRA_CHANNEL_ID = "channel_id";
     public static final String EXTRA_SCOPES = "scopes";
@@ -26,17 +26,17 @@ public class c_2 {
     public static final String EXTRA_STATUS_MESSAGE = "status_message";
 
     // Login through the LINE app or the browser.
-    public static Intent a(Context context, String channelId, b_2 params) {
+    public static Intent getLoginIntent(Context context, String channelId, LineAuthenticationParams params) {
         return intent(context, channelId, params, true);
     }
 
     // Login through the browser only.
-    public static Intent b(Context context, String channelId, b_2 params) {
+    public static Intent getLoginIntentWithoutLineAppAuth(Context context, String channelId, LineAuthenticationParams params) {
         return intent(context, channelId, params, false);
     }
 
-    private static Intent intent(Context context, String channelId, b_2 params, boolean appAuth) {
-        String[] scopes = params.scopes.stream().map(m::toString).toArray(String[]::new);
+    private static Intent intent(Context context, String channelId, LineAuthenticationParams params, boolean appAuth) {
+        String[] scopes = params.scopes.stream().map(Scope::toString).toArray(String[]::new);
         return new Intent(ACTION_LOGIN).setPackage(context.getPackageName())
                 .putExtra(EXTRA_CHANNEL_ID, channelId)
                 .putExtra(EXTRA_SCOPES, scopes)
@@ -44,24 +44,24 @@ public class c_2 {
     }
 
     // Reads the login screen's result; on SUCCESS the token and profile become the channel's session.
-    public static d_2 a(Intent data) {
-        f_2 code;
+    public static LineLoginResult getLoginResultFromIntent(Intent data) {
+        LineApiResponseCode code;
         try {
-            code = f_2.valueOf(data.getStringExtra(EXTRA_CODE));
+            code = LineApiResponseCode.valueOf(data.getStringExtra(EXTRA_CODE));
         } catch (RuntimeException e) { // no intent, no code or an unknown one
-            return new d_2(f_2.INTERNAL_ERROR);
+            return new LineLoginResult(LineApiResponseCode.INTERNAL_ERROR);
         }
-        if (code == f_2.SUCCESS) {
+        if (code == LineApiResponseCode.SUCCESS) {
             String channelId = data.getStringExtra(EXTRA_CHANNEL_ID);
             String token = data.getStringExtra(EXTRA_ACCESS_TOKEN);
             if (channelId == null || token == null) {
-                return new d_2(f_2.INTERNAL_ERROR);
+                return new LineLoginResult(LineApiResponseCode.INTERNAL_ERROR);
             }
             String picture = data.getStringExtra(EXTRA_PICTURE_URL);
-            a_2.signIn(channelId, new d(token), new k(data.getStringExtra(EXTRA_USER_ID),
+            LineApiClient.signIn(channelId, new LineAccessToken(token), new LineProfile(data.getStringExtra(EXTRA_USER_ID),
                     data.getStringExtra(EXTRA_DISPLAY_NAME), picture == null ? null : Uri.parse(picture),
                     data.getStringExtra(EXTRA_STATUS_MESSAGE)));
         }
-        return new d_2(code);
+        return new LineLoginResult(code);
     }
 }

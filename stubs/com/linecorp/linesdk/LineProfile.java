@@ -1,15 +1,15 @@
-// Stand-in for the LINE SDK's user profile (LineProfile; not available here).
-package c.e.b;
+// Stand-in for the LINE SDK's LineProfile (not available here).
+package com.linecorp.linesdk;
 
 import android.net.Uri;
 
-public class k {
+public class LineProfile {
     private final String userId;
     private final String displayName;
     private final Uri pictureUrl;
     private final String statusMessage;
 
-    public k(String userId, String displayName, Uri pictureUrl, String statusMessage) {
+    public LineProfile(String userId, String displayName, Uri pictureUrl, String statusMessage) {
         this.userId = userId;
         this.displayName = displayName;
         this.pictureUrl = pictureUrl;
@@ -21,17 +21,16 @@ public class k {
     }
 
     // Picture url, may be null.
-    public Uri a() {
+    public Uri getPictureUrl() {
         return pictureUrl;
     }
 
     // Status message, may be null.
-    public String b() {
+    public String getStatusMessage() {
         return statusMessage;
     }
 
-    // User id.
-    public String c() {
+    public String getUserId() {
         return userId;
     }
 }
