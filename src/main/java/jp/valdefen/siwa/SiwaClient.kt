@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.util.Log
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -33,7 +34,7 @@ class SiwaClient(private val mActivity: Activity) {
 
         // Without a user id, a random id is used instead. A UUID string holds only hex digits and
         // hyphens, so it passes REGEX_USER_ID.
-        val _user_id = if (user_id.isNullOrEmpty()) {
+        val userId = if (user_id.isNullOrEmpty()) {
             "guestUser" + UUID.randomUUID().toString()
         } else {
             user_id
@@ -44,14 +45,14 @@ class SiwaClient(private val mActivity: Activity) {
         if (app_id.isNullOrEmpty() || domain.isNullOrEmpty()) {
             listener?.onLogin(RESULT_INVALID_ARGUMENT, "")
         }
-        else if (!isMatch(app_id, REGEX_APP_ID) || !isMatch(domain, REGEX_DOMAIN) || !isMatch(_user_id, REGEX_USER_ID)) {
+        else if (!isMatch(app_id, REGEX_APP_ID) || !isMatch(domain, REGEX_DOMAIN) || !isMatch(userId, REGEX_USER_ID)) {
             listener?.onLogin(RESULT_INVALID_ARGUMENT, "")
         }
         else {
             // The millisecond timestamp makes each login URL differ, even for the same app, domain
             // and user.
             val timestamp: Long = System.currentTimeMillis()
-            val url = "https://$domain/app/v1/$app_id/login/$_user_id?t=$timestamp"
+            val url = "https://$domain/app/v1/$app_id/login/$userId?t=$timestamp"
             login(url, listener)
         }
     }
@@ -92,7 +93,7 @@ class SiwaClient(private val mActivity: Activity) {
      * The WebView is torn down on the UI thread, but the listener is called at once on the calling
      * thread. The listener is then cleared, so at most one result reaches it per login.
      */
-    private fun cancelSIWA(result_code: Int) {
+    private fun cancelSIWA(resultCode: Int) {
         returnHost = null
         mActivity.runOnUiThread {
             if (mWebView?.parent != null) {
@@ -102,7 +103,7 @@ class SiwaClient(private val mActivity: Activity) {
             mWebView?.visibility = View.GONE
             mWebView = null
         }
-        mOnLoginListener?.onLogin(result_code, "")
+        mOnLoginListener?.onLogin(resultCode, "")
         mOnLoginListener = null
     }
 
@@ -121,8 +122,8 @@ class SiwaClient(private val mActivity: Activity) {
                 mWebView = null
 
                 // On the UI thread, like Back and load errors, so only one of them reports.
-                val result_code = if (id_token.isEmpty()) RESULT_ERROR_LOGIN else RESULT_SUCCESS
-                mOnLoginListener?.onLogin(result_code, id_token)
+                val resultCode = if (id_token.isEmpty()) RESULT_ERROR_LOGIN else RESULT_SUCCESS
+                mOnLoginListener?.onLogin(resultCode, id_token)
                 mOnLoginListener = null
             }
         }
@@ -156,7 +157,7 @@ class SiwaClient(private val mActivity: Activity) {
                     FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT,
-                        0
+                        Gravity.NO_GRAVITY
                     )
                 )
 

@@ -57,8 +57,7 @@ class LineClient {
         // the client can exist, so the lateinit read during login always finds a value.
         LINE_CHANNEL_ID = clientId
         REQUEST_CODE = requestCode
-        val task: InitializeTask = InitializeTask(context, clientId, listener)
-        Thread(task).start()
+        Thread(InitializeTask(context, clientId, listener)).start()
     }
 
     inner class InitializeTask(
@@ -85,8 +84,7 @@ class LineClient {
         // Without a client the listener runs on the caller's thread. Otherwise it runs on the
         // worker thread.
         if (lineApiClient != null) {
-            val task: IsLoginTask = IsLoginTask(listener)
-            Thread(task).start()
+            Thread(IsLoginTask(listener)).start()
         } else {
             listener.onIsLogin(false)
         }
@@ -95,16 +93,14 @@ class LineClient {
     inner class IsLoginTask(val listener: OnIsLoginListener) : Runnable {
         override fun run() {
             // notice : コールバックは一度メインスレッドに戻しておいた方が良い.
-            val v = lineApiClient!!.verifyToken().isSuccess
-            listener.onIsLogin(v)
+            listener.onIsLogin(lineApiClient!!.verifyToken().isSuccess)
         }
     }
 
     @Keep
     fun login(activity: Activity, listener: OnLoginListener, useSnsFragment: Boolean = false) {
         if (lineApiClient != null) {
-            val task: LoginTask = LoginTask(activity, listener, useSnsFragment);
-            Thread(task).start()
+            Thread(LoginTask(activity, listener, useSnsFragment)).start()
         } else {
             listener.onLogin(false)
         }
@@ -116,13 +112,13 @@ class LineClient {
             val useSnsFragment: Boolean) : Runnable {
         override fun run() {
             // ログインしてみる.
-            val isUsedor = lineApiClient!!.currentAccessToken;
-            // The login screen is skipped only when isUsedor.isSuccess holds and then either res_verify
+            val currentToken = lineApiClient!!.currentAccessToken;
+            // The login screen is skipped only when currentToken.isSuccess holds and then either res_verify
             // or res_refresh_token succeeds.
             if (
             // notice : LINEアプリ側でログイン成功状態が取れている場合は
             // 再ログイン表示を行わない。
-            isUsedor.isSuccess) {
+            currentToken.isSuccess) {
                 val res_verify = lineApiClient!!.verifyToken()
                 if (res_verify.isSuccess) {
                     listener.onLogin(true)
@@ -144,21 +140,20 @@ class LineClient {
 
             // 未ログイン状態の場合
             val appContext: Context = activity.applicationContext
-            val LINE_CHANNEL_IDLOCAL: String = LINE_CHANNEL_ID
             val requestBuilder = LineAuthenticationParams.Builder();
             requestBuilder.scopes(listOf(Scope.PROFILE));
             val loginIntent: Intent;
             // API 19 and above may log in through the LINE app; API 18 and below use the browser only.
-            if (Build.VERSION.SDK_INT > 18) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 loginIntent =
-                        LineLoginApi.getLoginIntent(appContext, LINE_CHANNEL_IDLOCAL, requestBuilder.build());
+                        LineLoginApi.getLoginIntent(appContext, LINE_CHANNEL_ID, requestBuilder.build());
             } else {
                 loginIntent =
-                        LineLoginApi.getLoginIntentWithoutLineAppAuth(appContext, LINE_CHANNEL_IDLOCAL, requestBuilder.build());
+                        LineLoginApi.getLoginIntentWithoutLineAppAuth(appContext, LINE_CHANNEL_ID, requestBuilder.build());
             }
 
             if (useSnsFragment == true) {
-                var gFragmentReuse = false;
+                var reuseFragment = false;
                 var fragment: SnsLoginFragment?
                 try {
                     // If the fragment cannot be looked up, failure is reported and no login screen
@@ -172,7 +167,7 @@ class LineClient {
                 }
                 // A fragment already found under TAG is attached, so login is started on it at
                 // once; a new fragment is only added here.
-                gFragmentReuse = (fragment != null);
+                reuseFragment = (fragment != null);
                 if (fragment == null) {
                     fragment = SnsLoginFragment()
                 }
@@ -191,7 +186,7 @@ class LineClient {
                     }
                 }
 
-                if (gFragmentReuse) {
+                if (reuseFragment) {
                     fragment.mOnSnsLogin?.login();
                 } else {
                     fragment.addFragment(activity as FragmentActivity, TAG);
@@ -205,8 +200,7 @@ class LineClient {
     @Keep
     fun logout(listener: OnLogoutListener) {
         if (lineApiClient != null) {
-            val task: LogoutTask = LogoutTask(listener);
-            Thread(task).start()
+            Thread(LogoutTask(listener)).start()
         } else {
             listener.onLogout(false)
         }
@@ -226,8 +220,7 @@ class LineClient {
     @Keep
     fun getAccessToken(listener: OnGetAccessTokenListener) {
         if (lineApiClient != null) {
-            val task: GetAccessTokenTask = GetAccessTokenTask(listener);
-            Thread(task).start()
+            Thread(GetAccessTokenTask(listener)).start()
         } else {
             // With no client, an empty string is reported instead of a token.
             listener.onGetAccessToken("")
@@ -237,18 +230,18 @@ class LineClient {
     inner class GetAccessTokenTask(val listener: OnGetAccessTokenListener) : Runnable {
         override fun run() {
             val res_verify = lineApiClient!!.verifyToken();
-            var w_token = "";
+            var accessToken = "";
             // If res_refresh_token also fails, the listener gets an empty string. A null anywhere
             // in the chain below also gives "".
             if (res_verify.isSuccess == false) {
                 val res_refresh_token = lineApiClient!!.refreshAccessToken();
                 if (res_refresh_token.isSuccess) {
-                    w_token = lineApiClient?.currentAccessToken?.responseData?.tokenString ?: ""
+                    accessToken = lineApiClient?.currentAccessToken?.responseData?.tokenString ?: ""
                 }
             } else {
-                w_token = lineApiClient?.currentAccessToken?.responseData?.tokenString ?: ""
+                accessToken = lineApiClient?.currentAccessToken?.responseData?.tokenString ?: ""
             }
-            listener.onGetAccessToken(w_token)
+            listener.onGetAccessToken(accessToken)
         }
     }
 
@@ -289,12 +282,10 @@ class LineClient {
 
     fun getProfile(listener: OnGetProfileListener) {
         if (lineApiClient != null) {
-            val task: GetProfileTask = GetProfileTask(listener);
-            Thread(task).start()
+            Thread(GetProfileTask(listener)).start()
         } else {
             // Without a client, a profile with all fields empty is reported.
-            val profile = LineProfile();
-            listener.onGetProfile(profile)
+            listener.onGetProfile(LineProfile())
         }
     }
 
@@ -318,8 +309,7 @@ class LineClient {
                 }
             } catch (ex: Exception) {
                 // After an exception the listener still receives a profile with empty fields.
-                val profile = LineProfile();
-                listener?.onGetProfile(profile)
+                listener?.onGetProfile(LineProfile())
                 ex.printStackTrace()
             }
 

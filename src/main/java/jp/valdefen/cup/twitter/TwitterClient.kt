@@ -55,18 +55,18 @@ class TwitterClient() {
     }
 
     @Keep
-    fun initialize(context: Context, CONSUMER_KEY: String, CONSUMER_SECRET: String, debug: Boolean, listener: OnInitializeListener) {
+    fun initialize(context: Context, consumerKey: String, consumerSecret: String, debug: Boolean, listener: OnInitializeListener) {
         try {
             // In debug the SDK logs at INFO and above. Otherwise only ASSERT passes, which
             // silences almost all SDK output.
-            val log_level = if (debug) {
+            val logger = if (debug) {
                 DefaultLogger(Log.INFO)
             } else {
                 DefaultLogger(Log.ASSERT)
             }
-            val auth = TwitterAuthConfig(CONSUMER_KEY, CONSUMER_SECRET)
+            val auth = TwitterAuthConfig(consumerKey, consumerSecret)
             val config = TwitterConfig.Builder(context)
-                .logger(log_level)
+                .logger(logger)
                 .twitterAuthConfig(auth)
                 .debug(debug)
                 .build()
@@ -87,41 +87,41 @@ class TwitterClient() {
     @Keep
     fun getAccessToken(listener: OnGetAccessTokenListener) {
 
-        val username = TwitterCore.getInstance().sessionManager?.activeSession
+        val session = TwitterCore.getInstance().sessionManager?.activeSession
         // With no active session or token this hands over an empty string, never null.
-        val token = username?.authToken?.token ?: ""
+        val token = session?.authToken?.token ?: ""
         listener.onGetAccessToken(token)
     }
 
     @Keep
     fun getSecret(): String {
 
-        val username = TwitterCore.getInstance().sessionManager?.activeSession
-        return username?.authToken?.secret ?: ""
+        val session = TwitterCore.getInstance().sessionManager?.activeSession
+        return session?.authToken?.secret ?: ""
     }
 
     @Keep
     fun isLogin(listener: OnIsLoginListener) {
 
-        val username = TwitterCore.getInstance().sessionManager.activeSession
-        listener.onIsLogin(username?.authToken != null)
+        val session = TwitterCore.getInstance().sessionManager.activeSession
+        listener.onIsLogin(session?.authToken != null)
     }
 
     @Keep
     fun login(activity: Activity, listener: OnLoginListener, useFragment: Boolean) {
 
-        val username = TwitterCore.getInstance().sessionManager.activeSession
+        val session = TwitterCore.getInstance().sessionManager.activeSession
 
         // If a token is already held, this reports success without starting authorization.
-        if (username?.authToken != null) {
+        if (session?.authToken != null) {
             listener.onLogin(true)
         } else {
             if (useFragment) {
-                var strategy: SnsLoginFragment?
+                var fragment: SnsLoginFragment?
                 try {
                     // If the lookup fails, this reports login failure and returns before any
                     // fragment is touched.
-                    strategy = SnsLoginFragment.findFragment(activity, TAG)
+                    fragment = SnsLoginFragment.findFragment(activity, TAG)
                 }
                 catch (e: Exception) {
                     listener.onLogin(false)
@@ -129,28 +129,28 @@ class TwitterClient() {
                 }
                 // A found fragment is already attached, so login is started directly. A new one is
                 // only added here.
-                val is_find = strategy != null
-                if (strategy == null) {
-                    strategy = SnsLoginFragment()
+                val isFound = fragment != null
+                if (fragment == null) {
+                    fragment = SnsLoginFragment()
                 }
-                strategy.mOnSnsLogin = object : OnSnsLogin {
+                fragment.mOnSnsLogin = object : OnSnsLogin {
                     override fun login() {
                         authClient.authorize(activity, LoginCallbackBridge(listener))
                     }
                 }
-                strategy.mOnActivityResultListener = object : OnActivityResultListener {
+                fragment.mOnActivityResultListener = object : OnActivityResultListener {
                     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
                         this@TwitterClient.onActivityResult(requestCode, resultCode, data)
                         // The fragment is removed after every result, so the next login without a
                         // session adds a fresh one.
-                        strategy!!.removeFragment(activity as FragmentActivity, TAG)
+                        fragment!!.removeFragment(activity as FragmentActivity, TAG)
                     }
                 }
-                if (is_find) {
-                    strategy.mOnSnsLogin?.login()
+                if (isFound) {
+                    fragment.mOnSnsLogin?.login()
                 }
                 else {
-                    strategy.addFragment(activity as FragmentActivity, TAG)
+                    fragment.addFragment(activity as FragmentActivity, TAG)
                 }
             } else {
                 authClient.authorize(activity, LoginCallbackBridge(listener))
@@ -162,8 +162,7 @@ class TwitterClient() {
     fun logout(listener: OnLogoutListener) {
 
         try {
-            val username = TwitterCore.getInstance()
-            username.sessionManager.clearActiveSession()
+            TwitterCore.getInstance().sessionManager.clearActiveSession()
             listener.onLogout(true)
         }
         catch (e: Exception) {
