@@ -10,8 +10,8 @@ public class AudioChangeReceiver extends BroadcastReceiver {
 
     public AudioChangeListener listener;
 
-    public AudioChangeReceiver(AudioChangeListener l) {
-        listener = l;
+    public AudioChangeReceiver(AudioChangeListener listener) {
+        this.listener = listener;
     }
 
     /**

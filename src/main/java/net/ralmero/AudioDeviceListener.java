@@ -16,8 +16,8 @@ public class AudioDeviceListener extends AudioDeviceCallback {
 
     public AudioChangeListener listener;
 
-    public AudioDeviceListener(AudioChangeListener l) {
-        listener = l;
+    public AudioDeviceListener(AudioChangeListener listener) {
+        this.listener = listener;
     }
 
     /**

@@ -456,18 +456,18 @@ public final class NativeNetwork extends INetwork {
     @Override public byte[] getApplicationUUID() {
         if (context != null) {
             FileInputStream fileInputStream = null;
-            BufferedInputStream bse = null;
+            BufferedInputStream bufferedIn = null;
             FileOutputStream fileOutputStream = null;
 
             try {
                 final String vxFileName = "lanrodex_uuid.txt";
                 fileInputStream = context.openFileInput(vxFileName);
-                bse = new BufferedInputStream(fileInputStream);
+                bufferedIn = new BufferedInputStream(fileInputStream);
                 // Only 32 bytes are read, the length of a UUID without dashes. A short read or
                 // non-hex content falls through without rewriting the file.
                 byte[] data = new byte[32];
 
-                if (32 == bse.read(data) && IoUtils.isHex(data))
+                if (data.length == bufferedIn.read(data) && IoUtils.isHex(data))
                     return data;
 
             } catch (FileNotFoundException e) {
@@ -489,8 +489,8 @@ public final class NativeNetwork extends INetwork {
                 ErrorLogger.log(e);
 
             } finally {
-                // Closing bse also closes fileInputStream, which then closes again harmlessly.
-                IoUtils.closeQuietly(bse, fileInputStream);
+                // Closing bufferedIn also closes fileInputStream, which then closes again harmlessly.
+                IoUtils.closeQuietly(bufferedIn, fileInputStream);
             }
         }
 

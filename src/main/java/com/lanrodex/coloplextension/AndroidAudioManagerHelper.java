@@ -142,7 +142,7 @@ public class AndroidAudioManagerHelper implements Cloneable
 		context.registerReceiver(headsetPlugReceiver, intentFilter);
 		// Audio device callbacks exist only from API 23. A null handler delivers them on the main
 		// looper.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			audioManager.registerAudioDeviceCallback(audioDeviceCallback, null);
 		}
@@ -193,15 +193,15 @@ public class AndroidAudioManagerHelper implements Cloneable
 	{
 		// Before API 23 there is no output enumeration, so only the wired and A2DP flags are
 		// checked.
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			return audioManager.isWiredHeadsetOn() || audioManager.isBluetoothA2dpOn();
 		}
 		// Any listed output type counts as a headset. An empty device array gives false.
-		AudioDeviceInfo[] outputDevice = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
-		for (int n = 0; n < outputDevice.length; n++)
+		AudioDeviceInfo[] outputDevices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
+		for (int n = 0; n < outputDevices.length; n++)
 		{
-			AudioDeviceInfo device = outputDevice[n];
+			AudioDeviceInfo device = outputDevices[n];
 			if (device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES ||
 				device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET ||
 				device.getType() == AudioDeviceInfo.TYPE_USB_DEVICE ||
@@ -248,7 +248,7 @@ public class AndroidAudioManagerHelper implements Cloneable
 		if (voiceChatStarted)
 		{
 			context.unregisterReceiver(headsetPlugReceiver);
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
 				audioManager.unregisterAudioDeviceCallback(audioDeviceCallback);
 			}

@@ -46,9 +46,8 @@ public class BitmapLoader {
          * call because the bounds pass has already consumed its own.
          */
         public final Bitmap decodeBitmap(BitmapFactory.Options options) throws Exception {
-            InputStream in = null;
             Bitmap bitmap = null;
-            in = resolver.openInputStream(uri);
+            InputStream in = resolver.openInputStream(uri);
             try {
                 bitmap = BitmapFactory.decodeStream(in, null, options);
             } finally {
@@ -63,8 +62,7 @@ public class BitmapLoader {
          */
         public final void decodeBounds(BitmapFactory.Options options) throws Exception {
             options.inJustDecodeBounds = true;
-            InputStream in = null;
-            in = resolver.openInputStream(uri);
+            InputStream in = resolver.openInputStream(uri);
             try {
                 BitmapFactory.decodeStream(in, null, options);
             } finally {
@@ -198,17 +196,17 @@ public class BitmapLoader {
     public static int calculateInSampleSize(BitmapFactory.Options options, int size) {
         int height = options.outHeight;
         int width = options.outWidth;
-        int orgSize = 1;
+        int ratio = 1;
         if (height > size || width > size) {
             if (width > height) {
-                orgSize = Math.max(1, (int) Math.floor((float)height / (float)size));
+                ratio = Math.max(1, (int) Math.floor((float)height / (float)size));
             } else {
-                orgSize = Math.max(1, (int) Math.floor((float)width / (float)size));
+                ratio = Math.max(1, (int) Math.floor((float)width / (float)size));
             }
         }
 
         int inSampleSize = 1;
-        while (inSampleSize * 2 < orgSize) {
+        while (inSampleSize * 2 < ratio) {
             inSampleSize *= 2;
         }
         return inSampleSize;

@@ -70,7 +70,6 @@ public final class ImageUtility {
     public static String getMimeType(String path) {
         final String extension;
         final int index = path.lastIndexOf(".");
-        final String mimeType;
         if (index > 0) {
             extension = path.substring(index + 1);
         } else {
@@ -78,9 +77,7 @@ public final class ImageUtility {
         }
 
         final MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-        mimeType = extension != null ? mimeTypeMap.getMimeTypeFromExtension(extension) : null;
-
-        return mimeType;
+        return extension != null ? mimeTypeMap.getMimeTypeFromExtension(extension) : null;
     }
 
     public static void mediaScan(

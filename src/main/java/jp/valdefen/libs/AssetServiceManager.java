@@ -76,8 +76,7 @@ public class AssetServiceManager extends Fragment {
             }
             else if (fragment instanceof AssetServiceManager) {
                 Log.e("AssetService", "GetAsset3");
-                AssetServiceManager asmanager = (AssetServiceManager)fragment;
-                asmanager.bindAssetService();
+                ((AssetServiceManager) fragment).bindAssetService();
             }
         }
 

@@ -62,8 +62,7 @@ public class LocationController implements SensorEventListener {
   public int historyIndex = 0;
   public int historyCount = 0;
   /**
-   * Ring buffer of the last 10 azimuth samples; its size must match the literal 10 used in the
-   * constructor and in onSensorChanged.
+   * Ring buffer of the last 10 azimuth samples.
    */
   public HeadingVector[] headingHistory = new HeadingVector[10];
   public HeadingVector headingSum = new HeadingVector();
@@ -107,7 +106,7 @@ public class LocationController implements SensorEventListener {
     if (!sensorsAvailable) sensorManager = null;
 
     // Filled up front so onSensorChanged can write into any slot without a null check.
-    for (int i = 0; i < 10; ++i) {
+    for (int i = 0; i < headingHistory.length; ++i) {
       headingHistory[i] = new HeadingVector();
     }
   }
@@ -233,17 +232,17 @@ public class LocationController implements SensorEventListener {
       exclude.add(new String(encodedData));
     }
 
-    for (ApplicationInfo packageInfo : packages) {
+    for (ApplicationInfo appInfo : packages) {
       try {
-        PackageInfo info = packageManager.getPackageInfo(packageInfo.packageName, PackageManager.GET_PERMISSIONS|PackageManager.GET_SERVICES);
+        PackageInfo info = packageManager.getPackageInfo(appInfo.packageName, PackageManager.GET_PERMISSIONS|PackageManager.GET_SERVICES);
         String[] requestedPermissions = info.requestedPermissions;
         ServiceInfo[] services = info.services;
 
         if (requestedPermissions != null) {
           for (String requestedPermission : requestedPermissions) {
             if (requestedPermission.equals(Manifest.permission.ACCESS_MOCK_LOCATION)
-              && !exclude.contains(packageInfo.packageName)
-              && !packageInfo.packageName.equals(activity.getPackageName())) {
+              && !exclude.contains(appInfo.packageName)
+              && !appInfo.packageName.equals(activity.getPackageName())) {
               result = true;
               matchCount++;
             }
@@ -334,7 +333,7 @@ public class LocationController implements SensorEventListener {
     // The new sample goes into the current slot and is counted before averaging.
     headingHistory[historyIndex].cosine = Math.cos(azimuth);
     headingHistory[historyIndex].sine = Math.sin(azimuth);
-    if (historyCount < 10) ++historyCount;
+    if (historyCount < headingHistory.length) ++historyCount;
     float newMagneticHeading = radiansToDegrees(averageHeading(headingHistory));
 
     // Changes under 1 degree are treated as jitter. A difference above 359 is really a small step
@@ -352,7 +351,7 @@ public class LocationController implements SensorEventListener {
       }
     }
 
-    if (++historyIndex >= 10) historyIndex = 0;
+    if (++historyIndex >= headingHistory.length) historyIndex = 0;
   }
 
   public void openLocationSettings(Activity activity) {

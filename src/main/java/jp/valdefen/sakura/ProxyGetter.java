@@ -11,17 +11,17 @@ public class ProxyGetter {
     String proxyPortName = isHttps ? "https.proxyPort" : "http.proxyPort";
     String proxyDoNotName = "http.nonProxyHosts";
 
-    String httpProxyHost = System.getProperties().getProperty(proxyHostName);
+    String proxyHost = System.getProperties().getProperty(proxyHostName);
 
-    if (httpProxyHost == null || "".equals(httpProxyHost)) {
+    if (proxyHost == null || "".equals(proxyHost)) {
       return null;
     }
 
-    StringBuilder builder = new StringBuilder(httpProxyHost);
+    StringBuilder builder = new StringBuilder(proxyHost);
 
-    String httpProxyPort = System.getProperties().getProperty(proxyPortName);
-    if (httpProxyPort != null && !"".equals(httpProxyPort)) {
-      builder.append(":").append(httpProxyPort);
+    String proxyPort = System.getProperties().getProperty(proxyPortName);
+    if (proxyPort != null && !"".equals(proxyPort)) {
+      builder.append(":").append(proxyPort);
     }
 
     String httpProxyDoNotHosts = System.getProperties().getProperty(proxyDoNotName);

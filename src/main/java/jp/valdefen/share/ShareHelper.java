@@ -134,8 +134,7 @@ public class ShareHelper {
       // This authority must match the FileProvider declared for this package, or getUriForFile
       // throws.
       String authority = context.getPackageName() + ".fileprovider";
-      uri = FileProvider.getUriForFile(context, authority, file);
-      return uri;
+      return FileProvider.getUriForFile(context, authority, file);
     }
 
     return null;

@@ -271,8 +271,8 @@ public class StatusBarUtility {
             }
             // Worked example: real height 2340, app height 2160 and stable bottom inset 126 leave
             // 54 px unaccounted for, so a cutout is assumed. Any positive remainder counts.
-            final int DISPLAY_INDEPENDENT_HEIGHT = realHeightPixels - heightPixels - windowInsets.getStableInsetBottom();
-            if (DISPLAY_INDEPENDENT_HEIGHT > 0) {
+            final int unaccountedHeight = realHeightPixels - heightPixels - windowInsets.getStableInsetBottom();
+            if (unaccountedHeight > 0) {
                 hasDisplayCutout = true;
             }
 
@@ -350,13 +350,13 @@ public class StatusBarUtility {
 
     @TargetApi(Build.VERSION_CODES.P)
     private void init28(Window window) {
-        int WINDOW_FLAGS =
+        int windowFlags =
                 WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
                         | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
                         | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
                         | WindowManager.LayoutParams.FLAG_FULLSCREEN
                         | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
-        window.setFlags(WINDOW_FLAGS, WINDOW_FLAGS);
+        window.setFlags(windowFlags, windowFlags);
 
         View decor = window.getDecorView();
         View target = decor.getRootView();
@@ -377,11 +377,11 @@ public class StatusBarUtility {
 
     @TargetApi(Build.VERSION_CODES.R)
     private void init30(Window window) {
-        int WINDOW_FLAGS =
+        int windowFlags =
                 WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
                         | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
                         | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
-        window.setFlags(WINDOW_FLAGS, WINDOW_FLAGS);
+        window.setFlags(windowFlags, windowFlags);
 
         View decor = window.getDecorView();
         View target = decor.getRootView();
@@ -408,7 +408,6 @@ public class StatusBarUtility {
                 return v.onApplyWindowInsets(windowInsets);
             }
         });
-        WindowInsetsController wic = target.getWindowInsetsController();
 
         window.setStatusBarColor(Color.TRANSPARENT);
         WindowManager.LayoutParams layoutParams = window.getAttributes();

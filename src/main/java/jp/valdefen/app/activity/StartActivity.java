@@ -43,8 +43,8 @@ public class StartActivity extends UnityPlayerActivity {
 
 		// Every registered listener sees every result and must filter by requestCode itself.
 		// Adding or removing a listener inside this loop would break the HashMap iteration.
-		for (OnActivityResultListener result : onActivityResultListenerMap.values()) {
-			result.onActivityResult(requestCode, resultCode, data);
+		for (OnActivityResultListener listener : onActivityResultListenerMap.values()) {
+			listener.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 

@@ -117,8 +117,7 @@ public class AdidHelper {
      * @return true:通知送信可, false:通知送信不可（準備中・実行中、または次回実行時間前）
      */
     public static boolean canSendAdid(final SharedPreferences prefObj, final String uid) {
-        final String TAGM = "canSendAdid";
-        debugAdidLog(TAGM);
+        debugAdidLog("canSendAdid");
 
         // 準備中 or 実行中の場合、通知送信は不可
         if ((mTransState == TransState.PREPARE) || (mTransState == TransState.RUNNING)) {
@@ -230,8 +229,7 @@ public class AdidHelper {
     public static boolean isFireOS() {
         // FireOS is detected only by the manufacturer string. Every other device takes the Google
         // Play services path.
-        boolean result = "Amazon".equals(Build.MANUFACTURER);
-        return result;
+        return "Amazon".equals(Build.MANUFACTURER);
     }
 
     /**
@@ -244,7 +242,7 @@ public class AdidHelper {
     public static Map<String, String> setPostData(final Context context, final String uid,
                                                    final long time) throws Exception {
 
-        Map<String, String> ret = new HashMap<String, String>();
+        Map<String, String> postData = new HashMap<String, String>();
 
         String osType, adid;
         boolean isLimitAdTracking;
@@ -252,12 +250,12 @@ public class AdidHelper {
         // OSによって取得内容を分ける
         if (isFireOS()) {
             try {
-                ContentResolver cR = context.getContentResolver();
+                ContentResolver resolver = context.getContentResolver();
                 // A nonzero value means tracking is limited. A missing setting throws, and then
                 // null is returned and nothing is sent.
-                int limiedTrackingVal = Settings.Secure.getInt(cR, "limit_ad_tracking");
-                isLimitAdTracking = (limiedTrackingVal != 0);
-                adid = Settings.Secure.getString(cR, "advertising_id");
+                int limitedTrackingValue = Settings.Secure.getInt(resolver, "limit_ad_tracking");
+                isLimitAdTracking = (limitedTrackingValue != 0);
+                adid = Settings.Secure.getString(resolver, "advertising_id");
                 osType = OS_TYPE_FIREOS;
             }
             catch (Settings.SettingNotFoundException e) {
@@ -275,24 +273,24 @@ public class AdidHelper {
         }
 
         // サーバ送信データ格納
-        ret.put("ts", Long.toString((time / 1000)));
-        ret.put("bundleid", context.getPackageName());
-        ret.put("uid", uid);
-        ret.put("os", osType);
-        ret.put("adid", adid);
+        postData.put("ts", Long.toString((time / 1000)));
+        postData.put("bundleid", context.getPackageName());
+        postData.put("uid", uid);
+        postData.put("os", osType);
+        postData.put("adid", adid);
         // Limited tracking sends optout 2 (DISABLE); otherwise optout 1 (ENABLE) is sent.
         if (isLimitAdTracking) {
-            ret.put("optout", Integer.toString(ADID_OPTOUT_DISABLE));
+            postData.put("optout", Integer.toString(ADID_OPTOUT_DISABLE));
         } else {
-            ret.put("optout", Integer.toString(ADID_OPTOUT_ENABLE));
+            postData.put("optout", Integer.toString(ADID_OPTOUT_ENABLE));
         }
 
         // The debug field and the field log exist only in DEBUG mode.
         if (mBuildMode == BuildMode.DEBUG) {
-            ret.put("debug", "1");
-            debugPostDataLog(ret);
+            postData.put("debug", "1");
+            debugPostDataLog(postData);
         }
-        return ret;
+        return postData;
     }
 
     /**
@@ -401,7 +399,7 @@ public class AdidHelper {
             debugAdidLog("Not found Base Hour.");
             Random rand = new Random(time);
             final int[] timeArray = {3, 9, 15, 21};
-            hour = timeArray[rand.nextInt(4)];
+            hour = timeArray[rand.nextInt(timeArray.length)];
             editor.putInt(PREF_KEY_BASE_HOUR, hour);
         }
 

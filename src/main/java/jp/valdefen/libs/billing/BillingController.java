@@ -170,9 +170,6 @@ public class BillingController implements BillingManager.BillingUpdatesListener
 
 	public void checkInventory(final boolean silent, String initialMessage, String exitMessage)
 	{
-		final String IM = initialMessage;
-		final String EM = exitMessage;
-
 		// A second request while running is rejected without touching the running flow.
 		// ITEM_UNAVAILABLE fills the response-code slot.
 		if(mBillingRunning)
@@ -209,14 +206,14 @@ public class BillingController implements BillingManager.BillingUpdatesListener
 					return;
 				}
 				Logger.dLog(TAG, "[IABV3] onQueryPurchaseFinished success");
-				processCheckInventoryResult(purchasesResult, silent, IM, EM);
+				processCheckInventoryResult(purchasesResult, silent, initialMessage, exitMessage);
 			}
 		});
 	}
 
-	public void consumePurchase(final String consumePackage, final String consumeProductId)
+	public void consumePurchase(final String purchaseToken, final String consumeProductId)
 	{
-		mBillingManager.consumeAsync(consumePackage, consumeProductId);
+		mBillingManager.consumeAsync(purchaseToken, consumeProductId);
 	}
 
 	public void startBilling(final String productId, final String supplement)

@@ -39,9 +39,9 @@ public class BillingHelper
 		billingController.checkInventory(silent, initialMessage, exitMessage);
 	}
 
-	public static void ConsumePurchase(String consumePackage, String productId)
+	public static void ConsumePurchase(String purchaseToken, String productId)
 	{
-		billingController.consumePurchase(consumePackage, productId);
+		billingController.consumePurchase(purchaseToken, productId);
 	}
 
 	public static void StartBilling(final String itemId, final String supplement)
@@ -62,8 +62,8 @@ public class BillingHelper
 	public static String GetProductNameById(String productID)
 	{
 		SkuDetails skuDetails = billingController.getSkuDetails(productID);
-		String item = skuDetails != null ? skuDetails.getTitle() : "";
-		return item != null ? item : "";
+		String title = skuDetails != null ? skuDetails.getTitle() : "";
+		return title != null ? title : "";
 	}
 
 	public static void resetRunning()

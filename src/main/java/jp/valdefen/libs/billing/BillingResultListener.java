@@ -12,10 +12,10 @@ import java.util.List;
 public interface BillingResultListener
 {
 	/**
-	 * s and s1 carry the initial and exit messages only with CAN_START_BILLING, and are empty
-	 * otherwise.
+	 * initialMessage and exitMessage carry the initial and exit messages only with
+	 * CAN_START_BILLING, and are empty otherwise.
 	 */
-	void onInventoryChecked(List<Purchase> purchases, @BillingController.ResultType int result, int code, boolean silent, String s, String s1);
+	void onInventoryChecked(List<Purchase> purchases, @BillingController.ResultType int result, int code, boolean silent, String initialMessage, String exitMessage);
 
 	void onPurchasesUpdated(List<Purchase> purchases, @BillingController.ResultType int result, int code);
 
