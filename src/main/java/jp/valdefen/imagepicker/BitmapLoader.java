@@ -81,8 +81,8 @@ public class BitmapLoader {
                 in.close();
             }
 
-            // Values 0 and 1 need no transform. Returning false lets the caller skip re-creating
-            // the bitmap when no resize is needed either.
+            // Undefined and normal orientations need no transform. Returning false lets the caller
+            // skip re-creating the bitmap when no resize is needed either.
             switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)) {
                 case ExifInterface.ORIENTATION_UNDEFINED:
                 case ExifInterface.ORIENTATION_NORMAL:

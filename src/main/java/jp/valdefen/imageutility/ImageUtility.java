@@ -208,7 +208,7 @@ public final class ImageUtility {
         }
         contentUri = MediaStore.Images.Media.getContentUri(collection);
 
-        // Stays true unless the copy completes, in which case the listener reports false with an
+        // Stays true unless the copy completes; while true, the listener reports false with an
         // empty string.
         boolean errored = true;
         Uri uri = resolver.insert(contentUri, values);
